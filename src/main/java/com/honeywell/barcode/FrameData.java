@@ -1,0 +1,14 @@
+package com.honeywell.barcode;
+
+/**
+ * Holds information about the frame which is getting decoded.
+ */
+public class FrameData {
+    /**
+     * Null until a frame is assigned; the other fields default to 0.
+     */
+    public byte[] pixels = null;
+    public int top;
+    public int left;
+    public int rowStride;
+}

@@ -1,0 +1,436 @@
+package com.honeywell.camera;
+
+import android.content.Context;
+import android.hardware.Camera;
+import android.widget.FrameLayout;
+
+import com.honeywell.barcode.ActiveCamera;
+import com.honeywell.barcode.CaptureRequestBuilderListener;
+import com.honeywell.barcode.HSMDecodeComponent;
+import com.honeywell.barcode.Size;
+import com.honeywell.camera2.CameraPreview;
+import com.honeywell.camera3.Camera2Manager;
+import com.honeywell.camera3.CameraPreviewView;
+import com.honeywell.camera3.ImageUtils;
+import com.honeywell.misc.HSMLog;
+
+// Entry class for all android camera operations
+public class CameraController {
+
+    private static CameraController instance;
+
+    private static Camera2Manager                           legacyManager;
+    private static com.honeywell.camera2.CameraController  camera2Manager;
+
+    private static com.honeywell.camera2.CameraPreview camera2View;
+    private static com.honeywell.camera3.CameraPreviewView legacyView;
+
+    private static Context appContext;
+    private static boolean useCamera2 = false;
+    private final boolean forceLegacy = false;
+
+    /**
+     * Exactly one backend is built, picked by useCamera2. The other manager field keeps whatever
+     * value it had before.
+     */
+    private CameraController(Context context){
+
+        appContext = context;
+
+        // forceLegacy is final false, so the branch rests only on useCamera2. The name and the
+        // branch are inverted: true picks the camera2 package.
+        if (forceLegacy || useCamera2)
+            camera2Manager = com.honeywell.camera2.CameraController.getInstance(context);
+        else
+            legacyManager = Camera2Manager.getInstance(context);
+    }
+
+    public int getDisplayOrientation(int rotation){
+
+        if (forceLegacy || useCamera2){
+
+            int cameraId = camera2Manager.getCameraId();
+
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            Camera.getCameraInfo(cameraId, info);
+            int rotFinal;
+            if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+                // Front camera: add the display rotation, then mirror. Example: orientation 270,
+                // rotation 90 gives (270+90)%360=0, then (360-0)%360=0.
+                rotFinal = (info.orientation + rotation) % 360;
+                rotFinal = (360 - rotFinal) % 360; // compensate the mirror
+            } else // back-facing
+                rotFinal = (info.orientation - rotation + 360) % 360;
+
+            return rotFinal;
+        }else
+            return legacyManager.getJpegOrientation(rotation);
+    }
+
+    public void stopPreview3(){
+
+        if (forceLegacy || useCamera2)
+            return;
+
+        HSMLog.d("CAM", "Stopping preview of camera");
+
+        legacyManager.closeCamera();
+    }
+
+    public void setZoom(double zoom){
+
+        if (forceLegacy || useCamera2)
+            return;
+
+        legacyManager.setZoomRatio(zoom);
+    }
+
+    /**
+     * The old backend is released before the flag changes, because release picks which backend to
+     * free from the current flag.
+     */
+    public void reinitialize(Context context, boolean cam2){
+
+        release();
+
+        useCamera2 = cam2;
+
+        // A new singleton is built here; references to the old instance still work but call
+        // through to the static managers.
+        instance = new CameraController(context);
+    }
+
+    public void setActiveCamera (ActiveCamera camera) {
+
+        try {
+            HSMLog.trace();
+            // The null checks here decide which backend is live, instead of the flag used
+            // elsewhere.
+            if (camera2Manager != null)
+                camera2Manager.setFrontFacing(camera == ActiveCamera.FRONT_FACING);
+            else if (legacyManager != null && !forceLegacy && !useCamera2) {
+                if (legacyManager.useFrontCamera && camera.equals(ActiveCamera.REAR_FACING))
+                    // front camera in use, switch to the rear one
+                    legacyManager.requestClose(false);
+
+                if (!legacyManager.useFrontCamera && camera.equals(ActiveCamera.FRONT_FACING))
+                    // rear camera in use, switch to the front one
+                    legacyManager.requestClose(true);
+            }
+        }catch (Exception e){
+            HSMLog.e(e);
+        }
+    }
+
+    /**
+     * Lazy singleton with no synchronization. Only the first caller's context is kept.
+     */
+    public static CameraController getInstance(Context context) {
+
+        return instance == null ? instance = new CameraController(context) : instance;
+    }
+
+    public void setCaptureRequestListener(CaptureRequestBuilderListener crbListener){
+
+        if (forceLegacy || useCamera2)
+            return;
+
+        legacyManager.setRequestBuilderListener(crbListener);
+    }
+
+    public void addPreviewView(HSMDecodeComponent decodeComponent, FrameLayout.LayoutParams lp) {
+
+        android.view.View view;
+
+        if (forceLegacy || useCamera2) {
+
+            camera2View = new CameraPreview(appContext);
+            view = camera2View;
+        }else {
+
+            legacyView = new CameraPreviewView(appContext);
+            view = legacyView;
+        }
+
+        decodeComponent.addView(view, lp);
+    }
+
+    /**
+     * Despite the name, this starts or stops scanning or preview rather than driving the torch.
+     */
+    public void setTorch(Boolean enable){
+
+        if (forceLegacy || useCamera2){
+
+            if (enable)
+                camera2View.startScanning();
+
+            else
+                camera2View.stopScanning();
+
+        }else{
+
+            if (enable)
+                legacyView.resume();
+
+            else
+                legacyView.pause();
+        }
+    }
+
+    public void setSceneMode(String mode){
+
+        if (forceLegacy || useCamera2)
+            camera2Manager.setFocusMode(mode);
+    }
+
+    /**
+     * The name does not match the behaviour: this drives flash or torch, not focus.
+     */
+    public void setAutoFocus(boolean enable){
+
+        if (!forceLegacy && !useCamera2)
+            legacyManager.setFlashEnabled(enable);
+        else
+            camera2Manager.setTorch(enable);
+
+    }
+
+    public void showOverlay(){
+
+        if (forceLegacy || useCamera2)
+            return;
+
+        legacyView.start();
+    }
+
+    public void setKeepCameraOpen(boolean b) {
+
+        try {
+            HSMLog.trace();
+            if (camera2Manager != null) {
+                camera2Manager.autoFocusEnabled = b;
+                if (b && !camera2Manager.isCameraOpen())
+                    camera2Manager.openCamera();
+                else if (!b)
+                    camera2Manager.releaseCamera();
+            }
+            if (legacyManager != null) {
+
+                if (!forceLegacy && !useCamera2)
+                    HSMLog.d("No need to keep camera open when camera2 API is used");
+            }
+        }catch (Exception e){
+            HSMLog.e(e);
+        }
+    }
+
+    public void setDisplayRotation(int rotation) {
+
+        HSMLog.trace();
+
+        try {
+            if (camera2Manager == null)
+                return;
+
+            camera2Manager.setFrameThreshold(rotation);
+        }catch (Exception e){
+            HSMLog.e(e);
+        }
+    }
+
+    public void release() {
+
+        if (forceLegacy || useCamera2) {
+            com.honeywell.camera2.CameraController.releaseInstance();
+            camera2Manager = null;
+        }else {
+            Camera2Manager.releaseInstance();
+            legacyManager = null;
+        }
+
+        // The instance is cleared, so the next getInstance builds a controller using the current
+        // useCamera2.
+        if (instance != null)
+            instance = null;
+    }
+
+    public Camera getCamera(){
+
+        if (forceLegacy || useCamera2)
+            return camera2Manager.getCamera();
+
+        else
+            return null;
+    }
+
+    public Size getPreviewSize(){
+
+        if (forceLegacy || useCamera2){
+
+            ensureOpen();
+            android.hardware.Camera.Size size = camera2Manager.getPreviewSize2();
+            return new Size(size.width, size.height);
+        }else{
+
+            android.util.Size size = legacyManager.getPreviewSize();
+            return new Size(size.getWidth(), size.getHeight());
+        }
+    }
+
+    /**
+     * Returns -1 when no camera2 manager exists or the call throws.
+     */
+    public int getCameraId() {
+
+        HSMLog.trace();
+        try {
+            if (camera2Manager != null)
+                return camera2Manager.getFrameThreshold();
+        }catch (Exception e){
+            HSMLog.e(e);
+        }
+        return -1;
+    }
+
+    public byte[] getFrameData() {
+
+        com.honeywell.camera3.Frame frame;
+
+        if (forceLegacy || useCamera2)
+            frame = camera2Manager.getPreviewFrame();
+
+        else
+            frame = legacyManager.getSecondaryFrame();
+
+        // When stride exceeds width, each row carries padding past its width, which is stripped so
+        // the data is packed at width bytes per row.
+        if (frame.stride > frame.width){ // remove row padding
+
+            return ImageUtils.removeRowPadding(frame.data, frame.width, frame.height, frame.stride);
+        }
+
+        return frame.data;
+    }
+
+    /**
+     * Each getter fetches the frame again, so width, height and data read in separate calls may
+     * come from different frames.
+     */
+    public int getFrameHeight(){
+
+        com.honeywell.camera3.Frame frame;
+
+        if (forceLegacy || useCamera2)
+            frame = camera2Manager.getPreviewFrame();
+
+        else
+            frame = legacyManager.getSecondaryFrame();
+
+        return frame.height;
+    }
+
+    public int getFrameWidth(){
+
+        com.honeywell.camera3.Frame frame;
+
+        if (forceLegacy || useCamera2)
+            frame = camera2Manager.getPreviewFrame();
+
+        else
+            frame = legacyManager.getSecondaryFrame();
+
+        return frame.width;
+    }
+
+    public byte[] getPreviewFrameData() {
+
+        com.honeywell.camera3.Frame frame;
+
+        if (forceLegacy || useCamera2)
+            frame = camera2Manager.getDecodeFrame();
+
+        else
+            frame = legacyManager.getPrimaryFrame();
+
+        if (frame.stride > frame.width)
+            return ImageUtils.removeRowPadding(frame.data, frame.width, frame.height, frame.stride);
+
+        return frame.data;
+    }
+
+    public int getPreviewHeight(){
+
+        com.honeywell.camera3.Frame frame;
+
+        if (forceLegacy || useCamera2)
+            frame = camera2Manager.getDecodeFrame();
+
+        else
+            frame = legacyManager.getPrimaryFrame();
+
+        return frame.height;
+    }
+
+    public int getPreviewWidth(){
+
+        com.honeywell.camera3.Frame frame;
+
+        if (forceLegacy || useCamera2)
+            frame = camera2Manager.getDecodeFrame();
+
+        else
+            frame = legacyManager.getPrimaryFrame();
+
+        return frame.width;
+    }
+
+    public android.util.Size getLegacyPreviewSize() {
+
+        return legacyManager.getPreviewSize();
+    }
+
+    /**
+     * 1 means no zoom; the camera2 path always reports that.
+     */
+    public double getZoom() { // returns actual zoom level
+
+        if (forceLegacy || useCamera2)
+            return 1;
+
+        return legacyManager.getZoomRatio();
+    }
+
+    public boolean isTorchOn() {
+
+        if (forceLegacy || useCamera2)
+            return camera2Manager.isTorchOn();
+
+        else
+            return legacyManager.isFlashOn();
+    }
+
+    public void ensureOpen() {
+
+        if (forceLegacy || useCamera2)
+            camera2Manager.openCamera();
+    }
+
+    public void startPreview4(){
+
+        if (forceLegacy || useCamera2)
+            camera2Manager.getCamera().startPreview();
+
+        else
+            legacyManager.startPreview3();
+    }
+
+    public void pausePreview(){
+
+        if (forceLegacy || useCamera2)
+            camera2Manager.getCamera().stopPreview();
+
+        else
+            legacyManager.stopPreview();
+    }
+}
