@@ -143,6 +143,8 @@ public abstract class BaseRpcClient implements RpcClient, RpcTransport.Listener,
                         // Subscribing only after the handle is stored lets polling requests built
                         // by getPollingRequest carry the service's handle.
                         transport.subscribe(BaseRpcClient.this, BaseRpcClient.this);
+                        clientHandle = handle; // set the client handle to the current handle value to track the connected state
+                        listener.onConnected(clientHandle);
                     } else {
                         // The service returned an error
                         RpcError error = response.getError();
@@ -169,10 +171,6 @@ public abstract class BaseRpcClient implements RpcClient, RpcTransport.Listener,
                         connectionFailure(error);
                     }
                 }
-                // This runs for every response to the "openclient" request, after the result or
-                // error branch.
-                clientHandle = handle; // set the client handle to the current handle value to track the connected state
-                listener.onConnected(clientHandle);
             }
 
             @Override
