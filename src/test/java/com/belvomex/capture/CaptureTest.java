@@ -103,7 +103,7 @@ public class CaptureTest {
         assertEquals(1, version.get().getVersion().major);
 
         activity.pause().stop();
-        waitFor(() -> !client.isConnected());
+        waitFor(() -> !client.isConnected() && service.clientHandles().isEmpty());
         assertFalse(client.isConnected());
         assertTrue(service.clientHandles().isEmpty());
 
