@@ -236,6 +236,31 @@ public class DecodeManager {
     }
 
     /**
+     * Activates with an entitlement id against the default licence server.
+     */
+    public int activateEntitlementDefault(String entitlementId) {
+        HSMLog.trace();
+        return activateRemote(entitlementId, "");
+    }
+
+    /**
+     * Activates against the licence server with an account: the user and password go in the
+     * server address as its user info (scheme://user:pwd@host...).
+     */
+    public int activateRemote(String drmKey, String drmProfile, String user, String pwd) {
+        HSMLog.trace();
+        String savedUrl = serverUrl;
+        int scheme = serverUrl.indexOf("://");
+        int host = scheme < 0 ? 0 : scheme + 3;
+        serverUrl = serverUrl.substring(0, host) + user + ":" + pwd + "@" + serverUrl.substring(host);
+        try {
+            return activateRemote(drmKey, drmProfile);
+        } finally {
+            serverUrl = savedUrl;
+        }
+    }
+
+    /**
      * Unlike activateRemote, this returns 0 whenever no new decoder was created, whatever the
      * native result.
      */

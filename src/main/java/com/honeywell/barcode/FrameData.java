@@ -8,7 +8,7 @@ public class FrameData {
      * Null until a frame is assigned; the other fields default to 0.
      */
     public byte[] pixels = null;
-    public int top;
-    public int left;
+    public int width;
+    public int height;
     public int rowStride;
 }

@@ -1126,8 +1126,7 @@ public class HSMDecoder {
      */
     public void setAimerColor(int r, int g, int b) {
         try {
-            // Color.rgb is called with blue in the green slot and green in the blue slot.
-            setAimerColor(Color.rgb(r, b, g));
+            setAimerColor(Color.rgb(r, g, b));
         } catch (Exception e) {
             HSMLog.e(e);
         }
@@ -1317,8 +1316,7 @@ public class HSMDecoder {
      */
     public void setOverlayTextColor(int r, int g, int b) {
         try {
-            // Color.rgb is called with blue in the green slot and green in the blue slot.
-            setOverlayTextColor(Color.rgb(r, b, g));
+            setOverlayTextColor(Color.rgb(r, g, b));
         } catch (Exception e) {
             HSMLog.e(e);
         }

@@ -6,6 +6,7 @@ import android.widget.FrameLayout;
 
 import com.honeywell.barcode.ActiveCamera;
 import com.honeywell.barcode.CaptureRequestBuilderListener;
+import com.honeywell.barcode.FrameData;
 import com.honeywell.barcode.HSMDecodeComponent;
 import com.honeywell.barcode.Size;
 import com.honeywell.camera2.CameraPreview;
@@ -201,7 +202,7 @@ public class CameraController {
         if (forceLegacy || useCamera2)
             return;
 
-        legacyView.start();
+        legacyView.stop();
     }
 
     public void setKeepCameraOpen(boolean b) {
@@ -295,7 +296,7 @@ public class CameraController {
 
     public byte[] getFrameData() {
 
-        com.honeywell.camera3.Frame frame;
+        FrameData frame;
 
         if (forceLegacy || useCamera2)
             frame = camera2Manager.getPreviewFrame();
@@ -305,12 +306,12 @@ public class CameraController {
 
         // When stride exceeds width, each row carries padding past its width, which is stripped so
         // the data is packed at width bytes per row.
-        if (frame.stride > frame.width){ // remove row padding
+        if (frame.rowStride > frame.width){ // remove row padding
 
-            return ImageUtils.removeRowPadding(frame.data, frame.width, frame.height, frame.stride);
+            return ImageUtils.removeRowPadding(frame.pixels, frame.width, frame.height, frame.rowStride);
         }
 
-        return frame.data;
+        return frame.pixels;
     }
 
     /**
@@ -319,7 +320,7 @@ public class CameraController {
      */
     public int getFrameHeight(){
 
-        com.honeywell.camera3.Frame frame;
+        FrameData frame;
 
         if (forceLegacy || useCamera2)
             frame = camera2Manager.getPreviewFrame();
@@ -332,7 +333,7 @@ public class CameraController {
 
     public int getFrameWidth(){
 
-        com.honeywell.camera3.Frame frame;
+        FrameData frame;
 
         if (forceLegacy || useCamera2)
             frame = camera2Manager.getPreviewFrame();
@@ -345,7 +346,7 @@ public class CameraController {
 
     public byte[] getPreviewFrameData() {
 
-        com.honeywell.camera3.Frame frame;
+        FrameData frame;
 
         if (forceLegacy || useCamera2)
             frame = camera2Manager.getDecodeFrame();
@@ -353,15 +354,15 @@ public class CameraController {
         else
             frame = legacyManager.getPrimaryFrame();
 
-        if (frame.stride > frame.width)
-            return ImageUtils.removeRowPadding(frame.data, frame.width, frame.height, frame.stride);
+        if (frame.rowStride > frame.width)
+            return ImageUtils.removeRowPadding(frame.pixels, frame.width, frame.height, frame.rowStride);
 
-        return frame.data;
+        return frame.pixels;
     }
 
     public int getPreviewHeight(){
 
-        com.honeywell.camera3.Frame frame;
+        FrameData frame;
 
         if (forceLegacy || useCamera2)
             frame = camera2Manager.getDecodeFrame();
@@ -374,7 +375,7 @@ public class CameraController {
 
     public int getPreviewWidth(){
 
-        com.honeywell.camera3.Frame frame;
+        FrameData frame;
 
         if (forceLegacy || useCamera2)
             frame = camera2Manager.getDecodeFrame();

@@ -461,7 +461,7 @@ public class CameraController {
     }
 
     public void setPreviewFrame(byte[] imageData, int width, int height, int rowStride) {
-        this.previewFrame.imageData = imageData;
+        this.previewFrame.pixels = imageData;
         this.previewFrame.width = width;
         this.previewFrame.height = height;
         this.previewFrame.rowStride = rowStride;
@@ -484,7 +484,7 @@ public class CameraController {
     }
 
     public void setDecodeFrame(byte[] imageData, int width, int height, int rowStride) {
-        this.decodeFrame.imageData = imageData;
+        this.decodeFrame.pixels = imageData;
         this.decodeFrame.width = width;
         this.decodeFrame.height = height;
         this.decodeFrame.rowStride = rowStride;

@@ -1067,8 +1067,8 @@ public class Camera2Manager {
         // The width goes into left and the height into top; readers of FrameData depend on this
         // layout.
         primaryFrame.pixels = newData;
-        primaryFrame.left = width;
-        primaryFrame.top = height;
+        primaryFrame.width = width;
+        primaryFrame.height = height;
         primaryFrame.rowStride = rowstride;
     }
 
@@ -1077,8 +1077,8 @@ public class Camera2Manager {
      */
     private void setSecondaryFrame(byte[] newData, int width, int height, int rowstride) {
         secondaryFrame.pixels = newData;
-        secondaryFrame.left = width;
-        secondaryFrame.top = height;
+        secondaryFrame.width = width;
+        secondaryFrame.height = height;
         secondaryFrame.rowStride = rowstride;
     }
 

@@ -1,0 +1,7 @@
+package com.honeywell.plugins.ar;
+
+/**
+ * An entry of the inventory a {@link StockListener} receives.
+ */
+public class StockResult {
+}
