@@ -1,0 +1,63 @@
+package com.belvomex.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.ImageFormat;
+import android.graphics.Rect;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.params.StreamConfiguration;
+import android.hardware.camera2.params.StreamConfigurationDuration;
+import android.hardware.camera2.params.StreamConfigurationMap;
+
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+
+/**
+ * STAND-IN for the phone's cameras: registers a rear and a front camera, of one frame size, with
+ * Robolectric's camera service, so camera2 code can open them. Frames come through
+ * {@link ShadowCameraImageReader#deliverFrame}.
+ */
+public final class CameraStandIn {
+    public static final int WIDTH = 640;
+    public static final int HEIGHT = 480;
+
+    private static final int HAL_IMPLEMENTATION_DEFINED = 0x22;
+    private static final int HAL_BLOB = 0x21;
+
+    private CameraStandIn() {
+    }
+
+    public static void install(Context context) {
+        CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(manager).addCamera("0", characteristics(CameraCharacteristics.LENS_FACING_BACK));
+        shadowOf(manager).addCamera("1", characteristics(CameraCharacteristics.LENS_FACING_FRONT));
+    }
+
+    private static CameraCharacteristics characteristics(int facing) {
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadow = shadowOf(characteristics);
+        shadow.set(CameraCharacteristics.LENS_FACING, facing);
+        shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 0);
+        shadow.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4f);
+        shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, WIDTH, HEIGHT));
+        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, streams());
+        return characteristics;
+    }
+
+    private static StreamConfigurationMap streams() {
+        int[] formats = {ImageFormat.YUV_420_888, HAL_IMPLEMENTATION_DEFINED, HAL_BLOB};
+        StreamConfiguration[] configurations = new StreamConfiguration[formats.length];
+        StreamConfigurationDuration[] durations = new StreamConfigurationDuration[formats.length];
+        for (int i = 0; i < formats.length; i++) {
+            configurations[i] = new StreamConfiguration(formats[i], WIDTH, HEIGHT, false);
+            durations[i] = new StreamConfigurationDuration(formats[i], WIDTH, HEIGHT, 33_333_333L);
+        }
+        StreamConfiguration[] none = new StreamConfiguration[0];
+        StreamConfigurationDuration[] noDurations = new StreamConfigurationDuration[0];
+        return new StreamConfigurationMap(configurations, durations, noDurations,
+                none, noDurations, noDurations, none, noDurations, noDurations,
+                none, noDurations, noDurations, none, noDurations, noDurations,
+                null, null, false);
+    }
+}
