@@ -425,8 +425,8 @@ public class Camera2Manager {
 
         @Override
         public void onOpened(CameraDevice cameraDevice) {
-            // The lock taken in openCamera is released from every state callback, so a later open
-            // or close does not wait the full timeout.
+            // The lock taken in openCamera is released by the callback that ends the opening
+            // (opened, disconnected or error); closeCamera takes and releases its own.
             cameraLock.release();
             cameraOpened = true;
             Camera2Manager.this.cameraDevice = cameraDevice;
@@ -482,7 +482,6 @@ public class Camera2Manager {
 
         @Override
         public void onClosed(CameraDevice cameraDevice) {
-            cameraLock.release();
             cameraOpened = false;
 
             // A requested close or reopen is completed once the device reports closed, by
