@@ -138,7 +138,7 @@ public class AugmentedRealityPlugin extends DecodeBasePlugin implements SpeechLi
         shadowPaint.setStrokeWidth(1);
         shadowPaint.setAlpha(100);
 
-        speechEnabled = templar;
+        enableSpeech(templar);
         touchIcon = new BitmapOverlay(PluginUtils.loadDrawable(ctx, "hsm_touch"));
         speakIcon = new BitmapOverlay(PluginUtils.loadDrawable(context, "hsm_speak"));
     }
