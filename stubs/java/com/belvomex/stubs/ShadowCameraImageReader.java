@@ -19,7 +19,8 @@ import java.util.List;
 /**
  * STAND-IN for the camera's image stream, which Robolectric's shadows cannot fill with YUV frames:
  * a shadow of ImageReader that lets a run deliver one luminance frame to the listener the code
- * registered on its YUV reader, on the handler it named, as the camera would. From there on it is
+ * registered on its YUV reader (or a still picture to its JPEG reader), on the handler it
+ * named, as the camera would. From there on it is
  * the project's own code that reads and decodes the frame.
  */
 @Implements(ImageReader.class)
@@ -66,10 +67,22 @@ public class ShadowCameraImageReader extends ShadowImageReader {
      * @return false when no camera stream is open
      */
     public static boolean deliverFrame(byte[] luminance, int width, int height) {
+        return deliver(ImageFormat.YUV_420_888, new Frame(luminance, width, height, ImageFormat.YUV_420_888));
+    }
+
+    /**
+     * Delivers a still picture, JPEG bytes, to the newest JPEG reader that has a listener, as the
+     * camera does after a still capture request.
+     */
+    public static boolean deliverStill(byte[] jpeg, int width, int height) {
+        return deliver(ImageFormat.JPEG, new Frame(jpeg, width, height, ImageFormat.JPEG));
+    }
+
+    private static boolean deliver(int format, Image image) {
         ShadowCameraImageReader target = null;
         synchronized (listening) {
             for (ShadowCameraImageReader candidate : listening) {
-                if (candidate.reader.getImageFormat() == ImageFormat.YUV_420_888) {
+                if (candidate.reader.getImageFormat() == format) {
                     target = candidate;
                 }
             }
@@ -78,7 +91,7 @@ public class ShadowCameraImageReader extends ShadowImageReader {
             return false;
         }
         synchronized (target.frames) {
-            target.frames.add(new Frame(luminance, width, height));
+            target.frames.add(image);
         }
         final ShadowCameraImageReader shadow = target;
         Runnable notify = () -> shadow.listener.onImageAvailable(shadow.reader);
@@ -90,18 +103,27 @@ public class ShadowCameraImageReader extends ShadowImageReader {
         return true;
     }
 
-    /** A YUV_420_888 image whose Y plane is the given frame; chroma is flat grey. */
+    /**
+     * A YUV_420_888 image whose Y plane is the given frame, chroma flat grey; or a JPEG image whose
+     * one plane holds the encoded picture.
+     */
     static final class Frame extends Image {
         private final int width;
         private final int height;
+        private final int format;
         private final Plane[] planes;
 
-        Frame(byte[] luminance, int width, int height) {
+        Frame(byte[] bytes, int width, int height, int format) {
             this.width = width;
             this.height = height;
-            byte[] chroma = new byte[(width / 2) * (height / 2)];
-            java.util.Arrays.fill(chroma, (byte) 128);
-            planes = new Plane[]{plane(luminance, width, 1), plane(chroma, width / 2, 1), plane(chroma, width / 2, 1)};
+            this.format = format;
+            if (format == ImageFormat.JPEG) {
+                planes = new Plane[]{plane(bytes, 0, 0)};
+            } else {
+                byte[] chroma = new byte[(width / 2) * (height / 2)];
+                java.util.Arrays.fill(chroma, (byte) 128);
+                planes = new Plane[]{plane(bytes, width, 1), plane(chroma, width / 2, 1), plane(chroma, width / 2, 1)};
+            }
         }
 
         private static Plane plane(byte[] bytes, int rowStride, int pixelStride) {
@@ -125,7 +147,7 @@ public class ShadowCameraImageReader extends ShadowImageReader {
 
         @Override
         public int getFormat() {
-            return ImageFormat.YUV_420_888;
+            return format;
         }
 
         @Override

@@ -201,6 +201,17 @@ public class DecodeComponentTest {
         Bitmap decoded = decoder.getLastDecodedImage();
         assertEquals(W, decoded.getWidth());
         assertNotNull(decoder.getLastProcessedImage());
+        HSMDecodeResult[] kept = decoder.decodeImage(BarcodeImages.frame(W, H, BarcodeFormat.QR_CODE, "kept", 200, 120, 240), W, H, W);
+        Bitmap barcode = decoder.getLastBarcodeImage(kept[0].getBarcodeBounds());
+        assertTrue(barcode.getWidth() < W && barcode.getWidth() > 100);
+
+        List<Bitmap> stills = new CopyOnWriteArrayList<>();
+        assertTrue(decoder.captureHiResImage(stills::add));
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        decoded.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        assertTrue(ShadowCameraImageReader.deliverStill(jpeg.toByteArray(), W, H));
+        waitFor(() -> !stills.isEmpty());
+        assertEquals(W, stills.get(0).getWidth());
 
         // the switch closes the rear camera and reopens on the same preview surface
         decoder.setActiveCamera(ActiveCamera.FRONT_FACING);
