@@ -479,8 +479,9 @@ public final class CaptureClient implements RpcClient.Listener, DeviceClient.Sta
 
     @Override
     public void onDeviceStateChange(DeviceClient deviceClient, DeviceState deviceState) {
-        // State value 4 marks the device as open, which makes it appear in getDeviceClientList.
-        if (deviceState.intValue() == 4) {
+        // OPEN (4), or READY (8) for devices that need no ownership check, marks the device as
+        // open, which makes it appear in getDeviceClientList.
+        if (deviceState.intValue() >= DeviceState.OPEN) {
             deviceClientList.markAsOpen(deviceClient);
         }
         // Device class type 1 is reported as a device manager event; all other types as ordinary

@@ -89,10 +89,8 @@ public class CaptureEngineC820 extends CaptureEngineBase<BarcodeFormat> {
             case kSktCaptureSymbologyQRCode:
                 format = BarcodeFormat.QR_CODE;
                 break;
-            // GS1 DataBar Expanded is mapped to RSS_14 here and mapped back from RSS_14, so the
-            // two directions match; RSS_EXPANDED itself is never produced.
             case kSktCaptureSymbologyGs1DatabarExpanded:
-                format = BarcodeFormat.RSS_14;
+                format = BarcodeFormat.RSS_EXPANDED;
                 break;
             case kSktCaptureSymbologyUpcA:
                 format = BarcodeFormat.UPC_A;
@@ -147,7 +145,7 @@ public class CaptureEngineC820 extends CaptureEngineBase<BarcodeFormat> {
             case QR_CODE:
                 dataSource = SktScanDataSource.kSktCaptureSymbologyQRCode.getDataSourceId();
                 break;
-            case RSS_14:
+            case RSS_EXPANDED:
                 dataSource = SktScanDataSource.kSktCaptureSymbologyGs1DatabarExpanded.getDataSourceId();
                 break;
             case UPC_A:
@@ -156,7 +154,7 @@ public class CaptureEngineC820 extends CaptureEngineBase<BarcodeFormat> {
             case UPC_E:
                 dataSource = SktScanDataSource.kSktCaptureSymbologyUpcE0.getDataSourceId();
                 break;
-            case RSS_EXPANDED:
+            case RSS_14:
             // Listed explicitly only to skip the log line in the default branch.
             case UPC_EAN_EXTENSION:
                 // not supported by the SocketCam C820
