@@ -17,7 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * event it receives.
  */
 public class ExampleActivity extends Activity {
-    final List<String> received = new CopyOnWriteArrayList<>();
+    public final List<String> received = new CopyOnWriteArrayList<>();
 
     @Subscribe(sticky = true)
     public void onConnectionState(ConnectionStateEvent event) {

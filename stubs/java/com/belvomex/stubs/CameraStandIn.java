@@ -5,18 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
+import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.params.StreamConfiguration;
 import android.hardware.camera2.params.StreamConfigurationDuration;
 import android.hardware.camera2.params.StreamConfigurationMap;
 
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 /**
  * STAND-IN for the phone's cameras: registers a rear and a front camera, of one frame size, with
- * Robolectric's camera service, so camera2 code can open them. Frames come through
- * {@link ShadowCameraImageReader#deliverFrame}.
+ * Robolectric's camera2 service and its android.hardware.Camera, so the code can open them.
+ * Frames come through {@link ShadowCameraImageReader#deliverFrame} and
+ * {@link ShadowLegacyCamera#deliverPreviewFrame}.
  */
 public final class CameraStandIn {
     public static final int WIDTH = 640;
@@ -32,6 +35,16 @@ public final class CameraStandIn {
         CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         shadowOf(manager).addCamera("0", characteristics(CameraCharacteristics.LENS_FACING_BACK));
         shadowOf(manager).addCamera("1", characteristics(CameraCharacteristics.LENS_FACING_FRONT));
+        ShadowCamera.clearCameraInfo();
+        ShadowCamera.addCameraInfo(0, legacyInfo(Camera.CameraInfo.CAMERA_FACING_BACK));
+        ShadowCamera.addCameraInfo(1, legacyInfo(Camera.CameraInfo.CAMERA_FACING_FRONT));
+    }
+
+    private static Camera.CameraInfo legacyInfo(int facing) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        info.orientation = 0;
+        return info;
     }
 
     private static CameraCharacteristics characteristics(int facing) {

@@ -51,6 +51,8 @@ public class ScanTest {
     @Before
     public void setUp() {
         CameraStandIn.install(app);
+        // a camera controller left by another test (a late decode can make one) is dropped
+        com.honeywell.camera.CameraController.getInstance(app).release();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         ShadowDecodeManager.createDecoderBehindLicence();
         // the app's activity starts the scan

@@ -69,6 +69,8 @@ public class AugmentedRealityPluginTest {
     @Before
     public void setUp() {
         CameraStandIn.install(app);
+        // a camera controller left by another test (a late decode can make one) is dropped
+        com.honeywell.camera.CameraController.getInstance(app).release();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         ShadowDecodeManager.createDecoderBehindLicence();
         host = Robolectric.buildActivity(Activity.class).setup();

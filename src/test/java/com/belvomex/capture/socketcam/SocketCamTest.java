@@ -1,0 +1,152 @@
+package com.belvomex.capture.socketcam;
+
+import static com.belvomex.example.RunExample.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.PixelFormat;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.belvomex.capture.AppKey;
+import com.belvomex.capture.CaptureError;
+import com.belvomex.capture.Property;
+import com.belvomex.capture.android.Capture;
+import com.belvomex.capture.client.CaptureClient;
+import com.belvomex.capture.client.ConnectionState;
+import com.belvomex.capture.client.DeviceClient;
+import com.belvomex.capture.socketcam.client.CaptureExtension;
+import com.belvomex.capture.socketcam.view.SocketCamC820Activity;
+import com.belvomex.capture.socketcam.view.SocketCamPermissionActivity;
+import com.belvomex.capture.troy.ExtensionScope;
+import com.belvomex.example.ExampleActivity;
+import com.belvomex.stubs.CameraStandIn;
+import com.belvomex.stubs.CaptureServiceStandIn;
+import com.belvomex.stubs.ShadowLegacyCamera;
+import com.google.zxing.BarcodeFormat;
+import com.honeywell.barcode.BarcodeImages;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** SocketCam: the phone camera as a scanner device, through the Capture service stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SocketCamTest {
+    static final AppKey KEY = new AppKey("key", "android:com.belvomex.capture", "developer");
+    static final int W = 640, H = 480;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    CaptureServiceStandIn service;
+    CaptureClient client;
+    ActivityController<ExampleActivity> host;
+    CaptureExtension extension;
+    final List<ConnectionState> extensionStates = new CopyOnWriteArrayList<>();
+    final List<ActivityController<?>> opened = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        ReflectionHelpers.setStaticField(Capture.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(CaptureExtension.class, "mInstance", null);
+        service = new CaptureServiceStandIn(500).start();
+        CameraStandIn.install(app);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        client = Capture.builder(app).appKey(KEY).build();
+        host = Robolectric.buildActivity(ExampleActivity.class).setup();
+        waitFor(client::isConnected);
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> activity : opened) {
+            activity.pause().stop().destroy();
+        }
+        if (extension != null) {
+            extension.stop();
+        }
+        host.pause().stop().destroy();
+        service.stop();
+    }
+
+    void startExtension(CaptureExtension.CustomViewListener viewListener) {
+        extension = new CaptureExtension.Builder()
+                .setContext(app)
+                .setClientHandle(client.getHandle())
+                .setAppKey(KEY)
+                .setExtensionScope(ExtensionScope.LOCAL)
+                .setCustomViewListener(viewListener)
+                .setListener(new CaptureExtension.Listener() {
+                    public void onExtensionStateChanged(ConnectionState state) { extensionStates.add(state); }
+                    public void onError(CaptureError error) { }
+                })
+                .build();
+        extension.start();
+        waitFor(() -> !extensionStates.isEmpty()
+                && extensionStates.get(extensionStates.size() - 1).intValue() == ConnectionState.READY);
+    }
+
+    /** Sets the SocketCam status and waits for the service's answer. */
+    CaptureError setStatus(int status) {
+        AtomicReference<Object> done = new AtomicReference<>();
+        client.setSocketCamStatus((byte) status, (error, property) -> done.set(error != null ? error : "ok"));
+        waitFor(() -> done.get() != null);
+        return done.get() instanceof CaptureError ? (CaptureError) done.get() : null;
+    }
+
+    byte getStatus() {
+        AtomicReference<Property> status = new AtomicReference<>();
+        client.getSocketCamStatus((error, property) -> status.set(property));
+        waitFor(() -> status.get() != null);
+        return status.get().getByte();
+    }
+
+    DeviceClient device(String name) {
+        for (DeviceClient device : client.getDeviceClientList()) {
+            if (device.getDeviceName().equals(name)) {
+                return device;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void socketCamStatusOpensAndClosesTheDevices() {
+        PackageInfo companion = new PackageInfo();
+        companion.packageName = "com.belvomex.companion";
+        companion.versionCode = 3010033;
+        shadowOf(app.getPackageManager()).installPackage(companion);
+        startExtension(null);
+
+        assertEquals(null, setStatus(0));
+        waitFor(() -> client.getDeviceClientList().size() == 2);
+        assertNotNull(device("SocketCam C820"));
+        assertNotNull(device("SocketCam C860"));
+        assertEquals(0, getStatus());
+        assertTrue(host.get().received.stream().anyMatch(e -> e.equals("device SocketCam C820 READY")));
+
+        assertEquals(null, setStatus(2));
+        waitFor(() -> client.getDeviceClientList().isEmpty());
+        assertTrue(client.getDeviceClientList().isEmpty());
+        assertEquals(2, getStatus());
+        assertEquals(-18, setStatus(7).getCode());
+    }
+}
