@@ -69,6 +69,8 @@ public class SocketCamTest {
         ReflectionHelpers.setStaticField(CaptureExtension.class, "mInstance", null);
         service = new CaptureServiceStandIn(500).start();
         CameraStandIn.install(app);
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(100, 0));
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         client = Capture.builder(app).appKey(KEY).build();
         host = Robolectric.buildActivity(ExampleActivity.class).setup();
@@ -148,5 +150,78 @@ public class SocketCamTest {
         assertTrue(client.getDeviceClientList().isEmpty());
         assertEquals(2, getStatus());
         assertEquals(-18, setStatus(7).getCode());
+    }
+
+    /** The trigger opens the permission activity, which opens the scan activity. */
+    <T extends android.app.Activity> ActivityController<T> openScanScreen(Class<T> screen) {
+        Intent permission = shadowOf(app).getNextStartedActivity();
+        assertEquals(SocketCamPermissionActivity.class.getName(), permission.getComponent().getClassName());
+        ActivityController<SocketCamPermissionActivity> permissionActivity =
+                Robolectric.buildActivity(SocketCamPermissionActivity.class, permission).setup();
+        opened.add(permissionActivity);
+        Intent scan = shadowOf(permissionActivity.get()).getNextStartedActivity();
+        assertEquals(screen.getName(), scan.getComponent().getClassName());
+        ActivityController<T> scanActivity = Robolectric.buildActivity(screen, scan).setup();
+        opened.add(scanActivity);
+        return scanActivity;
+    }
+
+    static SurfaceView surfaceView(View view) {
+        if (view instanceof SurfaceView) {
+            return (SurfaceView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                SurfaceView found = surfaceView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The C820 preview surface comes up, as the display would make it. */
+    static void surfaceAvailable(View root) {
+        SurfaceView view = surfaceView(root);
+        if (view == null) {
+            com.honeywell.camera.ScanTestAccess.surfaceAvailable(root);
+            return;
+        }
+        SurfaceHolder holder = view.getHolder();
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, W, H);
+        }
+    }
+
+    /** An NV21 camera preview frame of a QR code. */
+    static byte[] previewFrame(String text) {
+        byte[] luminance = BarcodeImages.frame(W, H, BarcodeFormat.QR_CODE, text, 220, 140, 200);
+        byte[] nv21 = java.util.Arrays.copyOf(luminance, W * H * 3 / 2);
+        java.util.Arrays.fill(nv21, W * H, nv21.length, (byte) 128);
+        return nv21;
+    }
+
+    @Test
+    public void triggerScansWithTheC820AndTheDataReachesTheApp() {
+        startExtension(null);
+        setStatus(0);
+        waitFor(() -> device("SocketCam C820") != null);
+        DeviceClient c820 = device("SocketCam C820");
+
+        c820.trigger((error, property) -> { });
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        host.pause();
+        ActivityController<SocketCamC820Activity> scan = openScanScreen(SocketCamC820Activity.class);
+        surfaceAvailable(scan.get().getWindow().getDecorView());
+        byte[] frame = previewFrame("c820 data");
+        // the camera streams its preview until the scan screen has its read
+        waitFor(() -> ShadowLegacyCamera.deliverPreviewFrame(frame) && scan.get().isFinishing());
+        assertTrue(scan.get().isFinishing());
+
+        host.resume();
+        waitFor(() -> host.get().received.stream().anyMatch(e -> e.startsWith("data")));
+        assertTrue(host.get().received.toString(), host.get().received.contains("data QR Code c820 data"));
     }
 }
