@@ -31,7 +31,11 @@ public class ExampleActivity extends Activity {
 
     @Subscribe
     public void onData(DataEvent event) {
-        received.add("data " + event.getData().getDataSource().getName() + " " + event.getData().getString());
+        if (event.getData().getResult() != 0) {
+            received.add("cancel " + event.getData().getResult());
+        } else {
+            received.add("data " + event.getData().getDataSource().getName() + " " + event.getData().getString());
+        }
     }
 
     @Subscribe

@@ -79,14 +79,19 @@ public class SocketCamTest {
 
     @After
     public void tearDown() {
-        for (ActivityController<?> activity : opened) {
-            activity.pause().stop().destroy();
+        try {
+            for (ActivityController<?> activity : opened) {
+                activity.pause().stop().destroy();
+            }
+            if (extension != null) {
+                extension.stop();
+            }
+            host.pause().stop().destroy();
+        } finally {
+            service.stop();
+            com.belvomex.stubs.ShadowDecodeManager.reset();
+            com.honeywell.barcode.HSMDecoder.disposeInstance();
         }
-        if (extension != null) {
-            extension.stop();
-        }
-        host.pause().stop().destroy();
-        service.stop();
     }
 
     void startExtension(CaptureExtension.CustomViewListener viewListener) {
@@ -223,5 +228,198 @@ public class SocketCamTest {
         host.resume();
         waitFor(() -> host.get().received.stream().anyMatch(e -> e.startsWith("data")));
         assertTrue(host.get().received.toString(), host.get().received.contains("data QR Code c820 data"));
+    }
+
+    DeviceClient enableC820() {
+        startExtension(null);
+        setStatus(0);
+        waitFor(() -> device("SocketCam C820") != null);
+        return device("SocketCam C820");
+    }
+
+    @Test
+    public void theCloseButtonCancelsTheScan() {
+        DeviceClient c820 = enableC820();
+        c820.trigger((error, property) -> { });
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        ActivityController<SocketCamC820Activity> scan = openScanScreen(SocketCamC820Activity.class);
+
+        scan.get().findViewById(com.belvomex.capture.R.id.ivClose).performClick();
+
+        assertTrue(scan.get().isFinishing());
+        waitFor(() -> host.get().received.stream().anyMatch(e -> e.startsWith("cancel")));
+        assertTrue(host.get().received.toString(), host.get().received.contains("cancel -91"));
+    }
+
+    @Test
+    public void continuousTriggerKeepsScanning() {
+        DeviceClient c820 = enableC820();
+        List<String> data = new CopyOnWriteArrayList<>();
+        c820.subscribe((DeviceClient.DataListener) decoded -> data.add(decoded.getString()));
+        c820.triggerContinuous((error, property) -> { });
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        ActivityController<SocketCamC820Activity> scan = openScanScreen(SocketCamC820Activity.class);
+        surfaceAvailable(scan.get().getWindow().getDecorView());
+
+        byte[] first = previewFrame("first");
+        waitFor(() -> ShadowLegacyCamera.deliverPreviewFrame(first) && data.contains("first"));
+        byte[] second = previewFrame("second");
+        waitFor(() -> ShadowLegacyCamera.deliverPreviewFrame(second) && data.contains("second"));
+
+        assertTrue(data.contains("first") && data.contains("second"));
+        assertTrue(!scan.get().isFinishing());
+        AtomicReference<Object> stopped = new AtomicReference<>();
+        c820.triggerStop((error, property) -> stopped.set(error == null ? "ok" : error));
+        waitFor(() -> stopped.get() != null);
+        assertEquals("ok", stopped.get());
+    }
+
+    @Test
+    public void devicePropertiesAndDataSources() {
+        DeviceClient c820 = enableC820();
+        AtomicReference<Object> answer = new AtomicReference<>();
+
+        // the phone's battery reports its level
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(android.os.BatteryManager.EXTRA_LEVEL, 40).putExtra(android.os.BatteryManager.EXTRA_SCALE, 50));
+        c820.getBatteryLevel((error, property) -> answer.set(property));
+        waitFor(() -> answer.get() != null);
+        int battery = ((Property) answer.get()).getInt();
+        assertEquals(100, (battery >> 16) & 0xFF);
+        assertEquals(80, (battery >> 8) & 0xFF);
+
+        answer.set(null);
+        c820.getProperty(Property.create(Property.DEVICE_FRIENDLY_NAME), (error, property) -> answer.set(property));
+        waitFor(() -> answer.get() != null);
+        assertEquals("SocketCam C820", ((Property) answer.get()).getString());
+
+        answer.set(null);
+        c820.getFirmwareVersion((error, property) -> answer.set(error));
+        waitFor(() -> answer.get() != null);
+        assertEquals(-15, ((CaptureError) answer.get()).getCode());
+
+        int qr = com.belvomex.capture.types.DataSource.ID_QR_CODE;
+        answer.set(null);
+        c820.disableDataSource(qr, (error, property) -> answer.set(error == null ? "ok" : error));
+        waitFor(() -> answer.get() != null);
+        assertEquals("ok", answer.get());
+        answer.set(null);
+        c820.getDataSourceStatus(qr, (error, property) -> answer.set(property));
+        waitFor(() -> answer.get() != null);
+        assertEquals(0, ((Property) answer.get()).getDataSource().getStatus());
+        // kept per device name, across runs of the app
+        assertEquals(Integer.valueOf(0), new com.belvomex.capture.socketcam.utilities.DataSourceSharedPreference(app)
+                .get("SocketCam C820", new java.util.HashMap<>()).get(String.valueOf(qr)));
+
+        answer.set(null);
+        c820.enableDataSource(com.belvomex.capture.types.DataSource.ID_TELEPEN, (error, property) -> answer.set(error));
+        waitFor(() -> answer.get() != null);
+        assertEquals(-15, ((CaptureError) answer.get()).getCode());
+    }
+
+    void installCompanion() {
+        PackageInfo companion = new PackageInfo();
+        companion.packageName = "com.belvomex.companion";
+        companion.versionCode = 3010033;
+        shadowOf(app.getPackageManager()).installPackage(companion);
+    }
+
+    @Test
+    public void c860ScansBehindTheLicenceAfterTheRefusedActivationIsShown() {
+        installCompanion();
+        android.os.Bundle metaData = new android.os.Bundle();
+        metaData.putString("SWIFT_DECODER_ACTIVATION_ID", "entitlement");
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
+        com.belvomex.stubs.ShadowDecodeManager.createDecoderBehindLicence();
+        com.honeywell.camera.CameraController.getInstance(app).release();
+        startExtension(null);
+        setStatus(0);
+        waitFor(() -> device("SocketCam C860") != null);
+
+        device("SocketCam C860").trigger((error, property) -> { });
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        host.pause();
+        ActivityController<com.belvomex.capture.socketcam.view.SocketCamC860Activity> scan =
+                openScanScreen(com.belvomex.capture.socketcam.view.SocketCamC860Activity.class);
+        android.app.AlertDialog refused = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(refused.isShowing());
+        assertEquals(app.getString(com.belvomex.capture.R.string.error_activation_failed),
+                shadowOf(refused).getMessage().toString());
+        refused.dismiss();
+
+        com.honeywell.camera.ScanTestAccess.surfaceAvailable(scan.get().getWindow().getDecorView());
+        byte[] frame = BarcodeImages.frame(W, H, BarcodeFormat.QR_CODE, "c860 data", 220, 140, 200);
+        waitFor(() -> com.belvomex.stubs.ShadowCameraImageReader.deliverFrame(frame, W, H) && scan.get().isFinishing());
+        host.resume();
+        waitFor(() -> host.get().received.stream().anyMatch(e -> e.startsWith("data")));
+        assertTrue(host.get().received.toString(), host.get().received.contains("data QR Code c860 data"));
+    }
+
+    @Test
+    public void aCustomViewShowsTheSocketCamFragment() {
+        List<Integer> ready = new CopyOnWriteArrayList<>();
+        startExtension(ready::add);
+        setStatus(0);
+        waitFor(() -> device("SocketCam C820") != null);
+        DeviceClient c820 = device("SocketCam C820");
+
+        c820.trigger((error, property) -> { });
+        waitFor(() -> !ready.isEmpty());
+        assertEquals(null, shadowOf(app).peekNextStartedActivity());
+
+        ActivityController<androidx.fragment.app.FragmentActivity> screen =
+                Robolectric.buildActivity(androidx.fragment.app.FragmentActivity.class).setup();
+        opened.add(screen);
+        screen.get().getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, com.belvomex.capture.socketcam.view.SocketCamFragment.newInstance(ready.get(0), c820, false))
+                .commitNow();
+        View root = screen.get().findViewById(android.R.id.content);
+        assertEquals(View.VISIBLE, root.findViewById(com.belvomex.capture.R.id.barcode_scanner).getVisibility());
+        assertEquals(View.GONE, root.findViewById(com.belvomex.capture.R.id.barcode_scanner_hsm).getVisibility());
+
+        surfaceAvailable(root.findViewById(com.belvomex.capture.R.id.barcode_scanner));
+        List<String> data = new CopyOnWriteArrayList<>();
+        c820.subscribe((DeviceClient.DataListener) decoded -> data.add(decoded.getString()));
+        byte[] frame = previewFrame("embedded");
+        waitFor(() -> ShadowLegacyCamera.deliverPreviewFrame(frame) && data.contains("embedded"));
+        assertEquals(List.of("embedded"), data);
+    }
+
+    @Test
+    public void c820MenuUpgradeAboutAndSurvey() {
+        DeviceClient c820 = enableC820();
+        c820.trigger((error, property) -> { });
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        ActivityController<SocketCamC820Activity> scan = openScanScreen(SocketCamC820Activity.class);
+        SocketCamC820Activity activity = scan.get();
+
+        android.widget.PopupMenu menu = openMenu(activity);
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(com.belvomex.capture.R.id.menu_about));
+        assertEquals("https://vendor.example/sdk-about", shadowOf(activity).getNextStartedActivity().getDataString());
+        menu = openMenu(activity);
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(com.belvomex.capture.R.id.menu_survey));
+        assertEquals("https://vendor.example/sdk-feedback", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        menu = openMenu(activity);
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(com.belvomex.capture.R.id.menu_upgrade));
+        android.app.AlertDialog upgrade = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        upgrade.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        Intent companion = shadowOf(activity).getNextStartedActivity();
+        assertTrue(companion.getDataString(), companion.getDataString().startsWith("sktcompanion://entitlements/c860?appId=android:"));
+        assertTrue(activity.isFinishing());
+        // the upgrade time went to the service as a client setting
+        AtomicReference<Property> license = new AtomicReference<>();
+        waitFor(() -> {
+            client.getProperty(Property.create(-2141913085), (error, property) -> license.set(property));
+            return license.get() != null;
+        });
+        assertTrue(license.get().getString().startsWith("SocketCamLicense=upgrade_time:"));
+    }
+
+    static android.widget.PopupMenu openMenu(android.app.Activity activity) {
+        activity.findViewById(com.belvomex.capture.R.id.btn_menu).performClick();
+        return org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
     }
 }
