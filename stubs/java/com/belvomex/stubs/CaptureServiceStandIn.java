@@ -55,7 +55,9 @@ public final class CaptureServiceStandIn {
     static final int ERROR_METHOD_NOT_FOUND = -32601;
 
     private final long waitMillis;
-    private final AtomicInteger nextHandle = new AtomicInteger(1);
+    // Handles are never reused in a process, so a client left polling a stopped service cannot
+    // take the events of a new service's client.
+    private static final AtomicInteger nextHandle = new AtomicInteger(1);
     private final Map<Integer, Client> clients = new ConcurrentHashMap<>();
     private final Map<Integer, Reverse> reverseClients = new ConcurrentHashMap<>();
     private final Map<Integer, Device> devices = new ConcurrentHashMap<>();

@@ -30,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
@@ -56,9 +55,7 @@ public class CaptureTest {
 
     @Before
     public void setUp() throws Exception {
-        Field instance = Capture.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        CaptureStatics.reset();
         service = new CaptureServiceStandIn(500).start();
     }
 

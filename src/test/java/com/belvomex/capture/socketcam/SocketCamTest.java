@@ -65,7 +65,7 @@ public class SocketCamTest {
 
     @Before
     public void setUp() throws Exception {
-        ReflectionHelpers.setStaticField(Capture.class, "sInstance", null);
+        com.belvomex.capture.CaptureStatics.reset();
         ReflectionHelpers.setStaticField(CaptureExtension.class, "mInstance", null);
         service = new CaptureServiceStandIn(500).start();
         CameraStandIn.install(app);
