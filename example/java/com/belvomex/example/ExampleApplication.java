@@ -11,13 +11,15 @@ import com.belvomex.capture.client.CaptureClient;
  * the app's activities is in the foreground.
  */
 public class ExampleApplication extends Application {
+    static final AppKey APP_KEY = new AppKey("example-appkey", "android:com.belvomex.capture", "example-developer");
+
     CaptureClient client;
 
     @Override
     public void onCreate() {
         super.onCreate();
         client = Capture.builder(this)
-                .appKey(new AppKey("example-appkey", "android:" + getPackageName(), "example-developer"))
+                .appKey(APP_KEY)
                 .enableLogging(true)
                 .build();
     }

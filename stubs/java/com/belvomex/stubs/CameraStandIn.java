@@ -4,13 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.ImageFormat;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.params.StreamConfiguration;
 import android.hardware.camera2.params.StreamConfigurationDuration;
 import android.hardware.camera2.params.StreamConfigurationMap;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
@@ -56,6 +63,30 @@ public final class CameraStandIn {
         shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, WIDTH, HEIGHT));
         shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, streams());
         return characteristics;
+    }
+
+    /**
+     * The display makes the preview surfaces under root available, as a device does once a
+     * camera preview view is laid out: a TextureView gets its texture, a SurfaceView's holder
+     * reports its surface.
+     */
+    public static void previewSurfaceReady(View root) {
+        if (root instanceof TextureView) {
+            TextureView view = (TextureView) root;
+            SurfaceTexture texture = new SurfaceTexture(false);
+            view.setSurfaceTexture(texture);
+            view.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, WIDTH, HEIGHT);
+        } else if (root instanceof SurfaceView) {
+            SurfaceView view = (SurfaceView) root;
+            for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceCreated(view.getHolder());
+                callback.surfaceChanged(view.getHolder(), PixelFormat.RGBA_8888, WIDTH, HEIGHT);
+            }
+        } else if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                previewSurfaceReady(((ViewGroup) root).getChildAt(i));
+            }
+        }
     }
 
     private static StreamConfigurationMap streams() {

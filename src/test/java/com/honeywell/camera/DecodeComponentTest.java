@@ -44,7 +44,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -93,7 +92,7 @@ public class DecodeComponentTest {
     private void showComponent() {
         host.get().setContentView(R.layout.hsm_preview);
         component = host.get().findViewById(R.id.hsm_decodeComponent);
-        ScanTest.surfaceAvailable(component);
+        CameraStandIn.previewSurfaceReady(component);
         waitFor(() -> ShadowCameraImageReader.deliverFrame(new byte[W * H], W, H));
     }
 
@@ -141,7 +140,7 @@ public class DecodeComponentTest {
         assertFalse(ShadowCameraImageReader.deliverFrame(qr("off"), W, H));
 
         component.enableScanning(true);
-        ScanTest.surfaceAvailable(component);
+        CameraStandIn.previewSurfaceReady(component);
         waitFor(() -> ShadowCameraImageReader.deliverFrame(qr("on"), W, H));
         waitFor(() -> !results.isEmpty());
         assertEquals(List.of("on"), results);

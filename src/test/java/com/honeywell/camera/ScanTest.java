@@ -10,10 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.SurfaceTexture;
-import android.view.TextureView;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.belvomex.stubs.CameraStandIn;
 import com.belvomex.stubs.ShadowCameraImageReader;
@@ -67,29 +63,6 @@ public class ScanTest {
         ShadowDecodeManager.reset();
     }
 
-    static TextureView preview(View view) {
-        if (view instanceof TextureView) {
-            return (TextureView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextureView found = preview(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The preview surface comes up, as the display would make it. */
-    static void surfaceAvailable(View root) {
-        TextureView view = preview(root);
-        SurfaceTexture texture = new SurfaceTexture(false);
-        view.setSurfaceTexture(texture);
-        view.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, W, H);
-    }
-
     @Test
     public void scanBarcodeDecodesAFrameAndFinishes() throws Exception {
         List<HSMDecodeResult[]> results = new CopyOnWriteArrayList<>();
@@ -104,7 +77,7 @@ public class ScanTest {
         assertNull(shadowOf(host).getNextStartedActivity());
 
         ActivityController<HSMCameraPreview> preview = Robolectric.buildActivity(HSMCameraPreview.class, intent).setup();
-        surfaceAvailable(preview.get().getWindow().getDecorView());
+        CameraStandIn.previewSurfaceReady(preview.get().getWindow().getDecorView());
         byte[] frame = BarcodeImages.frame(W, H, BarcodeFormat.QR_CODE, "scanned", 200, 120, 240);
         waitFor(() -> ShadowCameraImageReader.deliverFrame(frame, W, H));
         waitFor(() -> !results.isEmpty());

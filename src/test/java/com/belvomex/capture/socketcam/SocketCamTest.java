@@ -10,11 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.graphics.PixelFormat;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.belvomex.capture.AppKey;
 import com.belvomex.capture.CaptureError;
@@ -171,35 +167,6 @@ public class SocketCamTest {
         return scanActivity;
     }
 
-    static SurfaceView surfaceView(View view) {
-        if (view instanceof SurfaceView) {
-            return (SurfaceView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                SurfaceView found = surfaceView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The C820 preview surface comes up, as the display would make it. */
-    static void surfaceAvailable(View root) {
-        SurfaceView view = surfaceView(root);
-        if (view == null) {
-            com.honeywell.camera.ScanTestAccess.surfaceAvailable(root);
-            return;
-        }
-        SurfaceHolder holder = view.getHolder();
-        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(holder);
-            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, W, H);
-        }
-    }
-
     /** An NV21 camera preview frame of a QR code. */
     static byte[] previewFrame(String text) {
         byte[] luminance = BarcodeImages.frame(W, H, BarcodeFormat.QR_CODE, text, 220, 140, 200);
@@ -219,7 +186,7 @@ public class SocketCamTest {
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         host.pause();
         ActivityController<SocketCamC820Activity> scan = openScanScreen(SocketCamC820Activity.class);
-        surfaceAvailable(scan.get().getWindow().getDecorView());
+        CameraStandIn.previewSurfaceReady(scan.get().getWindow().getDecorView());
         byte[] frame = previewFrame("c820 data");
         // the camera streams its preview until the scan screen has its read
         waitFor(() -> ShadowLegacyCamera.deliverPreviewFrame(frame) && scan.get().isFinishing());
@@ -259,7 +226,7 @@ public class SocketCamTest {
         c820.triggerContinuous((error, property) -> { });
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         ActivityController<SocketCamC820Activity> scan = openScanScreen(SocketCamC820Activity.class);
-        surfaceAvailable(scan.get().getWindow().getDecorView());
+        CameraStandIn.previewSurfaceReady(scan.get().getWindow().getDecorView());
 
         byte[] first = previewFrame("first");
         waitFor(() -> ShadowLegacyCamera.deliverPreviewFrame(first) && data.contains("first"));
@@ -347,7 +314,7 @@ public class SocketCamTest {
                 shadowOf(refused).getMessage().toString());
         refused.dismiss();
 
-        com.honeywell.camera.ScanTestAccess.surfaceAvailable(scan.get().getWindow().getDecorView());
+        CameraStandIn.previewSurfaceReady(scan.get().getWindow().getDecorView());
         byte[] frame = BarcodeImages.frame(W, H, BarcodeFormat.QR_CODE, "c860 data", 220, 140, 200);
         waitFor(() -> com.belvomex.stubs.ShadowCameraImageReader.deliverFrame(frame, W, H) && scan.get().isFinishing());
         host.resume();
@@ -377,7 +344,7 @@ public class SocketCamTest {
         assertEquals(View.VISIBLE, root.findViewById(com.belvomex.capture.R.id.barcode_scanner).getVisibility());
         assertEquals(View.GONE, root.findViewById(com.belvomex.capture.R.id.barcode_scanner_hsm).getVisibility());
 
-        surfaceAvailable(root.findViewById(com.belvomex.capture.R.id.barcode_scanner));
+        CameraStandIn.previewSurfaceReady(root.findViewById(com.belvomex.capture.R.id.barcode_scanner));
         List<String> data = new CopyOnWriteArrayList<>();
         c820.subscribe((DeviceClient.DataListener) decoded -> data.add(decoded.getString()));
         byte[] frame = previewFrame("embedded");

@@ -18,7 +18,6 @@ import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.belvomex.capture.R;
 import com.belvomex.stubs.CameraStandIn;
@@ -92,7 +91,7 @@ public class AugmentedRealityPluginTest {
         decoder.registerPlugin(plugin);
         host.get().setContentView(R.layout.hsm_preview);
         HSMDecodeComponent component = host.get().findViewById(R.id.hsm_decodeComponent);
-        com.honeywell.camera.ScanTestAccess.surfaceAvailable(component);
+        CameraStandIn.previewSurfaceReady(component);
         waitFor(() -> ShadowCameraImageReader.deliverFrame(new byte[W * H], W, H));
         return plugin;
     }
