@@ -10,11 +10,13 @@ import org.robolectric.shadows.ShadowCamera;
 /**
  * STAND-IN for the frames of the phone's camera on the android.hardware.Camera API, which
  * Robolectric's shadow does not produce: it remembers the camera whose preview runs, so a run can
- * deliver one preview frame to the preview callback the code registered, as the camera would.
+ * deliver one preview frame to the preview callback the code registered, as the camera would;
+ * and a picture taken hands over the JPEG the run put in front of the camera.
  */
 @Implements(Camera.class)
 public class ShadowLegacyCamera extends ShadowCamera {
     private static volatile ShadowLegacyCamera previewing;
+    private static volatile byte[] scene = new byte[0];
 
     @RealObject
     private Camera camera;
@@ -33,6 +35,22 @@ public class ShadowLegacyCamera extends ShadowCamera {
             previewing = null;
         }
         super.release();
+    }
+
+    /** What the camera sees when a picture is taken: JPEG bytes. */
+    public static void setPictureScene(byte[] jpeg) {
+        scene = jpeg.clone();
+    }
+
+    @Implementation
+    @Override
+    protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+        if (shutter != null) {
+            shutter.onShutter();
+        }
+        if (jpeg != null) {
+            jpeg.onPictureTaken(scene.clone(), camera);
+        }
     }
 
     /**

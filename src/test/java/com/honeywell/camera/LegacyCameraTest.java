@@ -1,0 +1,101 @@
+package com.honeywell.camera;
+
+import static com.belvomex.example.RunExample.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+
+import com.belvomex.capture.R;
+import com.belvomex.stubs.CameraStandIn;
+import com.belvomex.stubs.ShadowDecodeManager;
+import com.belvomex.stubs.ShadowLegacyCamera;
+import com.google.zxing.BarcodeFormat;
+import com.honeywell.barcode.BarcodeImages;
+import com.honeywell.barcode.HSMDecoder;
+import com.honeywell.barcode.ImageUtils;
+import com.honeywell.license.ActivationManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** The decoder on the android.hardware.Camera path: preview scans, focus, flash, full resolution. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LegacyCameraTest {
+    static final int W = CameraStandIn.WIDTH, H = CameraStandIn.HEIGHT;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private HSMDecoder decoder;
+    private Activity host;
+
+    @Before
+    public void setUp() {
+        CameraStandIn.install(app);
+        CameraController.getInstance(app).release();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ShadowDecodeManager.createDecoderBehindLicence();
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+        decoder = HSMDecoder.getInstance(host);
+        ActivationManager.activate(app, "entitlement");
+    }
+
+    @After
+    public void tearDown() {
+        decoder.setForceLegacyCamera(app, false);
+        HSMDecoder.disposeInstance();
+        ShadowDecodeManager.reset();
+    }
+
+    @Test
+    public void legacyCameraPreviewAndFullResolution() {
+        decoder.setForceLegacyCamera(app, true);
+        assertTrue(decoder.initCameraConnection());
+        Camera camera = decoder.getCamera();
+        assertNotNull(camera);
+        decoder.setAutofocus("continuous-picture");
+        assertEquals("continuous-picture", camera.getParameters().getFocusMode());
+        decoder.toggleFlash(true);
+        assertTrue(decoder.isFlashToggled());
+
+        List<String> results = new CopyOnWriteArrayList<>();
+        decoder.addResultListener(r -> results.add(r[0].getBarcodeData()));
+        host.setContentView(R.layout.hsm_preview);
+        CameraStandIn.previewSurfaceReady(host.findViewById(R.id.hsm_decodeComponent));
+
+        byte[] nv21 = Arrays.copyOf(BarcodeImages.frame(W, H, BarcodeFormat.QR_CODE, "preview", 200, 120, 240), W * H * 3 / 2);
+        assertTrue(ShadowLegacyCamera.deliverPreviewFrame(nv21));
+        waitFor(() -> results.contains("preview"));
+
+        Bitmap picture = ImageUtils.CreateGreyscaleBitmap(
+                BarcodeImages.frame(W, H, BarcodeFormat.CODE_128, "FULL-RES", 40, 160, 560), W, H);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
+        ShadowLegacyCamera.setPictureScene(jpeg.toByteArray());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        decoder.scanBarcodeFullResolution();
+        waitFor(() -> results.contains("FULL-RES"));
+
+        assertEquals(List.of("preview", "FULL-RES"), results);
+        assertTrue(decoder.releaseCameraConnection());
+    }
+}
