@@ -144,6 +144,11 @@ public class DecodeComponentTest {
         waitFor(() -> ShadowCameraImageReader.deliverFrame(qr("on"), W, H));
         waitFor(() -> !results.isEmpty());
         assertEquals(List.of("on"), results);
+
+        component.setFreezeMode(true);
+        assertTrue(decoder.isFreezeMode());
+        component.setFreezeMode(false);
+        assertFalse(decoder.isFreezeMode());
     }
 
     @Test
@@ -165,17 +170,28 @@ public class DecodeComponentTest {
     }
 
     @Test
-    public void aimerIsDrawnInTheColourGiven() {
+    public void aimerAndOverlayTextAreDrawnInTheColoursGiven() {
         decoder.addResultListener(results -> { });
         decoder.setAimerColor(10, 200, 30);
+        decoder.setOverlayText("SCAN HERE");
+        decoder.setOverlayTextColor(200, 30, 60);
         showComponent();
         SwiftPlugin plugin = (SwiftPlugin) ((android.view.ViewGroup) component.getChildAt(1)).getChildAt(0);
-        plugin.layout(0, 0, 300, 300);
-        Bitmap bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        plugin.layout(0, 0, 1000, 1000);
+        Bitmap bitmap = Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888);
 
         plugin.draw(new Canvas(bitmap));
 
-        assertEquals(Color.rgb(10, 200, 30), bitmap.getPixel(150, 150));
+        assertEquals(Color.rgb(10, 200, 30), bitmap.getPixel(500, 500));
+        int textPixels = 0;
+        for (int y = 900; y < 1000; y++) {
+            for (int x = 0; x < 1000; x++) {
+                if (bitmap.getPixel(x, y) == Color.rgb(200, 30, 60)) {
+                    textPixels++;
+                }
+            }
+        }
+        assertTrue("text pixels: " + textPixels, textPixels > 50);
     }
 
     @Test
