@@ -278,6 +278,12 @@ public class SocketCamTest {
         assertEquals(Integer.valueOf(0), new com.belvomex.capture.socketcam.utilities.DataSourceSharedPreference(app)
                 .get("SocketCam C820", new java.util.HashMap<>()).get(String.valueOf(qr)));
 
+        // GS1 DataBar Expanded is ZXing's RSS_EXPANDED, both ways
+        com.belvomex.capture.socketcam.engine.CaptureEngineC820 engine = com.belvomex.capture.socketcam.engine.CaptureEngineC820.getInstance();
+        int expanded = com.belvomex.capture.types.DataSource.ID_GS1_DATABAR_EXPANDED;
+        assertEquals(BarcodeFormat.RSS_EXPANDED, engine.toBarcodeFormat(expanded));
+        assertEquals(expanded, engine.fromBarcodeFormat(BarcodeFormat.RSS_EXPANDED));
+
         answer.set(null);
         c820.enableDataSource(com.belvomex.capture.types.DataSource.ID_TELEPEN, (error, property) -> answer.set(error));
         waitFor(() -> answer.get() != null);
