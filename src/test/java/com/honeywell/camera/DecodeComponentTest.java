@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -28,7 +27,6 @@ import com.honeywell.barcode.HSMDecodeComponent;
 import com.honeywell.barcode.HSMDecodeResult;
 import com.honeywell.barcode.HSMDecoder;
 import com.honeywell.camera3.Camera2Manager;
-import com.honeywell.license.ActivationManager;
 import com.honeywell.plugins.PluginListener;
 import com.honeywell.plugins.PluginManager;
 import com.honeywell.plugins.SwiftPlugin;
@@ -67,14 +65,8 @@ public class DecodeComponentTest {
 
     @Before
     public void setUp() {
-        CameraStandIn.install(app);
-        // a camera controller left by another test (a late decode can make one) is dropped
-        com.honeywell.camera.CameraController.getInstance(app).release();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        ShadowDecodeManager.createDecoderBehindLicence();
         host = Robolectric.buildActivity(Activity.class).setup();
-        decoder = HSMDecoder.getInstance(host.get());
-        ActivationManager.activate(app, "entitlement");
+        decoder = CameraTestSetup.decoderBehindLicence(app, host.get());
         PluginManager.addListener(pluginListener);
     }
 

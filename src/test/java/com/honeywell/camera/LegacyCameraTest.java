@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
@@ -20,7 +19,6 @@ import com.google.zxing.BarcodeFormat;
 import com.honeywell.barcode.BarcodeImages;
 import com.honeywell.barcode.HSMDecoder;
 import com.honeywell.barcode.ImageUtils;
-import com.honeywell.license.ActivationManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,13 +48,8 @@ public class LegacyCameraTest {
 
     @Before
     public void setUp() {
-        CameraStandIn.install(app);
-        CameraController.getInstance(app).release();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        ShadowDecodeManager.createDecoderBehindLicence();
         host = Robolectric.buildActivity(Activity.class).setup().get();
-        decoder = HSMDecoder.getInstance(host);
-        ActivationManager.activate(app, "entitlement");
+        decoder = CameraTestSetup.decoderBehindLicence(app, host);
     }
 
     @After

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -18,7 +17,6 @@ import com.google.zxing.BarcodeFormat;
 import com.honeywell.barcode.BarcodeImages;
 import com.honeywell.barcode.HSMDecodeResult;
 import com.honeywell.barcode.HSMDecoder;
-import com.honeywell.license.ActivationManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,15 +44,9 @@ public class ScanTest {
 
     @Before
     public void setUp() {
-        CameraStandIn.install(app);
-        // a camera controller left by another test (a late decode can make one) is dropped
-        com.honeywell.camera.CameraController.getInstance(app).release();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        ShadowDecodeManager.createDecoderBehindLicence();
         // the app's activity starts the scan
         host = Robolectric.buildActivity(Activity.class).setup().get();
-        decoder = HSMDecoder.getInstance(host);
-        ActivationManager.activate(app, "entitlement");
+        decoder = CameraTestSetup.decoderBehindLicence(app, host);
     }
 
     @After

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -21,6 +20,7 @@ import android.view.View;
 
 import com.belvomex.capture.R;
 import com.belvomex.stubs.CameraStandIn;
+import com.honeywell.camera.CameraTestSetup;
 import com.belvomex.stubs.ShadowCameraImageReader;
 import com.belvomex.stubs.ShadowDecodeManager;
 import com.google.zxing.BarcodeFormat;
@@ -28,7 +28,6 @@ import com.honeywell.barcode.BarcodeImages;
 import com.honeywell.barcode.FreezeFrameListener;
 import com.honeywell.barcode.HSMDecodeComponent;
 import com.honeywell.barcode.HSMDecoder;
-import com.honeywell.license.ActivationManager;
 import com.honeywell.plugins.PluginListener;
 import com.honeywell.plugins.PluginManager;
 import com.honeywell.plugins.SwiftPlugin;
@@ -67,14 +66,8 @@ public class AugmentedRealityPluginTest {
 
     @Before
     public void setUp() {
-        CameraStandIn.install(app);
-        // a camera controller left by another test (a late decode can make one) is dropped
-        com.honeywell.camera.CameraController.getInstance(app).release();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        ShadowDecodeManager.createDecoderBehindLicence();
         host = Robolectric.buildActivity(Activity.class).setup();
-        decoder = HSMDecoder.getInstance(host.get());
-        ActivationManager.activate(app, "entitlement");
+        decoder = CameraTestSetup.decoderBehindLicence(app, host.get());
         PluginManager.addListener(pluginListener);
     }
 
