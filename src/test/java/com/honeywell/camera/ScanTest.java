@@ -78,4 +78,14 @@ public class ScanTest {
         waitFor(() -> preview.get().isFinishing());
         assertTrue(preview.get().isFinishing());
     }
+
+    @Test
+    public void thePreviewAsksForTheCameraWhenItMayNotUseIt() {
+        shadowOf(app).denyPermissions(android.Manifest.permission.CAMERA);
+
+        HSMCameraPreview preview = Robolectric.buildActivity(HSMCameraPreview.class).setup().get();
+
+        assertEquals(List.of(android.Manifest.permission.CAMERA),
+                List.of(shadowOf(preview).getLastRequestedPermission().requestedPermissions));
+    }
 }
