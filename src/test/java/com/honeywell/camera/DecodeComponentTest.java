@@ -146,6 +146,7 @@ public class DecodeComponentTest {
     @Test
     public void feedbackOnDecode() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.honeywell.plugins.PluginUtils.class, "beepPlayer", null);
         List<HSMDecodeResult[]> results = new CopyOnWriteArrayList<>();
         decoder.addResultListener(results::add);
         decoder.enableSound(true);
@@ -159,6 +160,10 @@ public class DecodeComponentTest {
         waitFor(() -> !results.isEmpty());
         Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
         assertEquals(200, shadowOf(vibrator).getMilliseconds());
+        android.media.MediaPlayer beep = org.robolectric.util.ReflectionHelpers.getStaticField(
+                com.honeywell.plugins.PluginUtils.class, "beepPlayer");
+        assertTrue(shadowOf(beep).getState() == ShadowMediaPlayer.State.STARTED
+                || shadowOf(beep).getState() == ShadowMediaPlayer.State.PLAYBACK_COMPLETED);
     }
 
     @Test
