@@ -67,7 +67,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                     byte[] previewData = new byte[width * height];
                     System.arraycopy(data, 0, previewData, 0, width * height);
                     decodeFrame(previewData, width, height, width);
-                    PluginManager.notifyImage(data, width, height);
+                    PluginManager.notifyImage(previewData, width, height);
                 }
 
                 // The buffer goes back to the camera on every scanning frame, even after a bad

@@ -91,4 +91,41 @@ public class LegacyCameraTest {
         assertEquals(List.of("preview", "FULL-RES"), results);
         assertTrue(decoder.releaseCameraConnection());
     }
+
+    /** White text pixels the default plugin draws in the overlay text's band. */
+    private int whiteTextPixels() {
+        android.view.ViewGroup component = host.findViewById(R.id.hsm_decodeComponent);
+        com.honeywell.plugins.SwiftPlugin plugin = (com.honeywell.plugins.SwiftPlugin)
+                ((android.view.ViewGroup) component.getChildAt(1)).getChildAt(0);
+        plugin.layout(0, 0, 1000, 1000);
+        Bitmap bitmap = Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888);
+        plugin.draw(new android.graphics.Canvas(bitmap));
+        int white = 0;
+        for (int y = 900; y < 1000; y++) {
+            for (int x = 0; x < 1000; x++) {
+                white += bitmap.getPixel(x, y) == android.graphics.Color.WHITE ? 1 : 0;
+            }
+        }
+        return white;
+    }
+
+    @Test
+    public void autoContrastTextFollowsTheImage() {
+        decoder.setForceLegacyCamera(app, true);
+        decoder.addResultListener(r -> { });
+        decoder.enableAutoContrastText(true);
+        host.setContentView(R.layout.hsm_preview);
+        CameraStandIn.previewSurfaceReady(host.findViewById(R.id.hsm_decodeComponent));
+
+        byte[] dark = new byte[W * H * 3 / 2];
+        Arrays.fill(dark, 0, W * H, (byte) 20);
+        Arrays.fill(dark, W * H, dark.length, (byte) 128);
+        assertTrue(ShadowLegacyCamera.deliverPreviewFrame(dark));
+        assertTrue(whiteTextPixels() > 50);
+
+        byte[] bright = dark.clone();
+        Arrays.fill(bright, 0, W * H, (byte) 235);
+        assertTrue(ShadowLegacyCamera.deliverPreviewFrame(bright));
+        assertEquals(0, whiteTextPixels());
+    }
 }
