@@ -243,17 +243,7 @@ public final class CaptureServiceStandIn {
         if (reverse == null) {
             throw new RpcFailure(ERROR_INVALID_HANDLE, "Invalid handle");
         }
-        JSONObject request;
-        try {
-            request = reverse.requests.poll(waitMillis, TimeUnit.MILLISECONDS);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            request = null;
-        }
-        if (request == null) {
-            throw new RpcFailure(ERROR_WAIT_TIMEOUT, "Wait timeout");
-        }
-        return request;
+        return longPoll(reverse.requests);
     }
 
     private JSONObject troyOpenDevice(JSONObject params) throws JSONException, RpcFailure {
@@ -385,18 +375,23 @@ public final class CaptureServiceStandIn {
         return new JSONObject().put("handle", handle).put("property", property);
     }
 
-    private JSONObject waitForEvent(int handle) throws JSONException, RpcFailure {
-        JSONObject event;
+    private JSONObject waitForEvent(int handle) throws RpcFailure {
+        return longPoll(client(handle).events);
+    }
+
+    /** The next item of the queue, or the wait-timeout error when none comes in time. */
+    private JSONObject longPoll(BlockingQueue<JSONObject> queue) throws RpcFailure {
+        JSONObject next;
         try {
-            event = client(handle).events.poll(waitMillis, TimeUnit.MILLISECONDS);
+            next = queue.poll(waitMillis, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            event = null;
+            next = null;
         }
-        if (event == null) {
+        if (next == null) {
             throw new RpcFailure(ERROR_WAIT_TIMEOUT, "Wait timeout");
         }
-        return event;
+        return next;
     }
 
     private Client client(int handle) throws RpcFailure {

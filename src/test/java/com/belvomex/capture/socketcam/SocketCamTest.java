@@ -38,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,7 +61,6 @@ public class SocketCamTest {
     @Before
     public void setUp() throws Exception {
         com.belvomex.capture.CaptureStatics.reset();
-        ReflectionHelpers.setStaticField(CaptureExtension.class, "mInstance", null);
         service = new CaptureServiceStandIn(500).start();
         CameraStandIn.install(app);
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
