@@ -9,9 +9,12 @@ import android.util.Log;
 public class HSMLog {
     private static final String TAG = "HSM";
 
-    /** Logs the calling method's name. */
+    /** Logs the calling method's name, when verbose logging is on for the tag. */
     public static void trace() {
         try {
+            if (!Log.isLoggable(TAG, Log.VERBOSE)) {
+                return;
+            }
             StackTraceElement caller = new Throwable().getStackTrace()[1];
             Log.v(TAG, caller.getClassName() + "." + caller.getMethodName());
         } catch (Exception ignored) {

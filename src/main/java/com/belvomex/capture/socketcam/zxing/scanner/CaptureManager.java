@@ -2,8 +2,6 @@ package com.belvomex.capture.socketcam.zxing.scanner;
 
 import android.app.Activity;
 
-import com.journeyapps.barcodescanner.BarcodeCallback;
-
 /**
  * Runs a scan in the C820 scanner view: one read that ends the scan activity, or, in continuous
  * mode, every read while the activity stays open. Each read goes to {@link #returnResult}.
@@ -11,19 +9,15 @@ import com.journeyapps.barcodescanner.BarcodeCallback;
 public class CaptureManager extends com.journeyapps.barcodescanner.CaptureManager {
     protected boolean mIsContinuousMode;
     private final DecoratedBarcodeView barcodeView;
-    private final Activity activity;
 
     public CaptureManager(Activity activity, DecoratedBarcodeView barcodeView) {
         super(activity, barcodeView);
-        this.activity = activity;
         this.barcodeView = barcodeView;
     }
 
-    /** Decodes until the activity is closed; every read is returned. */
+    /** Decodes until the activity is closed; every read is returned, on the main thread. */
     public void decodeContinuous() {
-        BarcodeCallback callback = result -> activity.runOnUiThread(() ->
-                returnResult(new BarcodeResult(result.getResult(), null)));
-        barcodeView.decodeContinuous(callback);
+        barcodeView.decodeContinuous(result -> returnResult(new BarcodeResult(result.getResult(), null)));
     }
 
     @Override
