@@ -1,3 +1,4 @@
+// STAND-IN for the phone's cameras (a device): see the class comment.
 package com.belvomex.stubs;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,4 @@
+// STAND-IN for the Capture service of the companion app (an outside program): see the class comment.
 package com.belvomex.stubs;
 
 import com.sun.net.httpserver.HttpExchange;

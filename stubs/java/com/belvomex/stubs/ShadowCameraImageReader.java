@@ -1,3 +1,4 @@
+// STAND-IN for the camera2 image stream of the phone's camera (a device): see the class comment.
 package com.belvomex.stubs;
 
 import android.graphics.ImageFormat;

@@ -1,3 +1,4 @@
+// STAND-IN for the camera2 capture session of the phone's camera (a device): see the class comment.
 package com.belvomex.stubs;
 
 import org.robolectric.annotation.Implementation;

@@ -1,3 +1,4 @@
+// STAND-IN for the native decoder and licence library jniload (the licence always refuses): see the class comment.
 package com.belvomex.stubs;
 
 import android.content.Context;

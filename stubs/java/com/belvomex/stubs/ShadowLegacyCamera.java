@@ -1,3 +1,4 @@
+// STAND-IN for the android.hardware.Camera frames and pictures (a device): see the class comment.
 package com.belvomex.stubs;
 
 import android.hardware.Camera;

@@ -1,3 +1,4 @@
+// STAND-IN for the native document parsers of jniload (unlicensed unless a test licenses them): see the class comment.
 package com.belvomex.stubs;
 
 import com.honeywell.parser.ParserWrapper;
