@@ -16,6 +16,8 @@ import com.belvomex.capture.android.Capture;
 import com.belvomex.capture.android.events.ConnectionStateEvent;
 import com.belvomex.capture.client.CaptureClient;
 import com.belvomex.capture.client.ConnectionState;
+import com.belvomex.capture.socketcam.client.CaptureExtension;
+import com.belvomex.capture.troy.ExtensionScope;
 import com.belvomex.stubs.CaptureServiceStandIn;
 import com.belvomex.tools.jewel.Jewel;
 
@@ -135,12 +137,33 @@ public class CaptureTest {
         int firstHandle = client.getHandle();
         assertTrue(Capture.notRestartedRecently());
 
-        Capture.restart(app);
-        waitFor(() -> client.isConnected() && client.getHandle() != firstHandle);
+        for (int restart = 0; restart < 5; restart++) {
+            int before = client.getHandle();
+            Capture.restart(app);
+            waitFor(() -> client.isConnected() && client.getHandle() != before);
+        }
 
         assertFalse(Capture.notRestartedRecently());
         assertTrue(client.getHandle() != firstHandle);
         assertEquals(1, service.clientHandles().size());
+        // the reconnected client polls for events: the SocketCam device arrives
+        List<ConnectionState> extensionStates = new CopyOnWriteArrayList<>();
+        CaptureExtension extension = new CaptureExtension.Builder().setContext(app)
+                .setClientHandle(client.getHandle()).setAppKey(KEY).setExtensionScope(ExtensionScope.LOCAL)
+                .setListener(new CaptureExtension.Listener() {
+                    public void onExtensionStateChanged(ConnectionState state) { extensionStates.add(state); }
+                    public void onError(CaptureError error) { }
+                }).build();
+        extension.start();
+        try {
+            waitFor(() -> extensionStates.stream().anyMatch(s -> s.intValue() == ConnectionState.READY));
+            client.setSocketCamStatus((byte) 0, (error, property) -> { });
+            waitFor(() -> !client.getDeviceClientList().isEmpty());
+            assertEquals(1, client.getDeviceClientList().size());
+            assertTrue(client.isConnected());
+        } finally {
+            extension.stop();
+        }
     }
 
     @Test

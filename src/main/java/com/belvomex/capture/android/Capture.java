@@ -309,6 +309,8 @@ public final class Capture implements CaptureClient.Listener, CaptureClient.Disc
     }
 
     private long restartedAt = 0;
+    // Set by restart() until its disconnect has completed; the new connection is opened then.
+    private Context restartContext;
     private List<DeviceClient> deviceClientList = new ArrayList<>() ;
 
     public static boolean notRestartedRecently()
@@ -323,8 +325,8 @@ public final class Capture implements CaptureClient.Listener, CaptureClient.Disc
         // The timestamp is recorded before reconnecting, so notRestartedRecently() is false for
         // the next ten minutes.
         sInstance.restartedAt = System.currentTimeMillis();
+        sInstance.restartContext = ctx;
         sInstance.disconnect(ctx);
-        sInstance.connect(ctx);
     }
 
     @Override
@@ -430,6 +432,12 @@ public final class Capture implements CaptureClient.Listener, CaptureClient.Disc
         // The client handle and state are also posted sticky, so late subscribers see the current
         // connection state.
         bus.postSticky(new ConnectionStateEvent(getClient(), connectionState));
+        if (connectionState.isDisconnected() && restartContext != null)
+        {
+            Context ctx = restartContext;
+            restartContext = null;
+            connect(ctx);
+        }
     }
 
     /**
