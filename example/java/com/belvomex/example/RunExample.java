@@ -119,7 +119,11 @@ public class RunExample {
         // the camera shows a made-up barcode
         CameraStandIn.previewSurfaceReady(scanScreen.get().getWindow().getDecorView());
         byte[] frame = previewFrame("EXAMPLE-0042");
-        waitFor(() -> ShadowLegacyCamera.deliverPreviewFrame(frame) && scanScreen.get().isFinishing());
+        // the preview streams the frame until the read closes the camera and the scan screen
+        waitFor(() -> {
+            ShadowLegacyCamera.deliverPreviewFrame(frame);
+            return scanScreen.get().isFinishing();
+        });
         scanScreen.pause().stop().destroy();
         permissionScreen.pause().stop().destroy();
         controller.resume();

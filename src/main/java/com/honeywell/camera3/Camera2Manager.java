@@ -1063,8 +1063,6 @@ public class Camera2Manager {
      * Set the transmit buffer used to hold raw image/data
      */
     private void setPrimaryFrame(byte[] newData, int width, int height, int rowstride) {
-        // The width goes into left and the height into top; readers of FrameData depend on this
-        // layout.
         primaryFrame.pixels = newData;
         primaryFrame.width = width;
         primaryFrame.height = height;
@@ -1212,7 +1210,7 @@ public class Camera2Manager {
 
         try {
             // This waits without a timeout for any open in progress to finish. The permit is
-            // released in finally, and onClosed releases it again, which can add permits.
+            // released in finally.
             cameraLock.acquire();
             HSMLog.trace();
 

@@ -92,8 +92,8 @@ public abstract class BaseRpcClient implements RpcClient, RpcTransport.Listener,
     /**
      * Create an RPC request for openClient request and send through the transport to Capture engine.
      * on receiving the openClient response, subscribe to the transport using the handle received in response.
-     * If the connection failed, calls the listener#onConnectionFailure() method with an RPC error as parameter.
-     * The listener#onConnected() method is then called.
+     * If the connection failed, calls the listener#onConnectionFailure() method with an RPC error as parameter;
+     * otherwise the listener#onConnected() method is then called.
      * <p>
      * The appKey argument is required to initiate the connection with Capture engine and is generated
      * from the developer portal.

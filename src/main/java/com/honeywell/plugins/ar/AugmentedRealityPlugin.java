@@ -391,8 +391,8 @@ public class AugmentedRealityPlugin extends DecodeBasePlugin implements SpeechLi
         resultSelected = false;
         speechText  = "";
         failedDecodeCount = 0;
-        // speechEnabled already holds the wanted value here, so this call does nothing; speech
-        // objects are created only by a later enableSpeech(true) while off.
+        // speechEnabled already holds the wanted value here, so this call does nothing; the speech
+        // objects were created when speech was enabled.
         enableSpeech(speechEnabled);
         if(speechHelper != null) {
             speechHelper.startListening();

@@ -186,8 +186,11 @@ public class SocketCamTest {
         ActivityController<SocketCamC820Activity> scan = openScanScreen(SocketCamC820Activity.class);
         CameraStandIn.previewSurfaceReady(scan.get().getWindow().getDecorView());
         byte[] frame = previewFrame("c820 data");
-        // the camera streams its preview until the scan screen has its read
-        waitFor(() -> ShadowLegacyCamera.deliverPreviewFrame(frame) && scan.get().isFinishing());
+        // the camera streams its preview until the read closes it and the scan screen
+        waitFor(() -> {
+            ShadowLegacyCamera.deliverPreviewFrame(frame);
+            return scan.get().isFinishing();
+        });
         assertTrue(scan.get().isFinishing());
 
         host.resume();
@@ -320,7 +323,11 @@ public class SocketCamTest {
 
         CameraStandIn.previewSurfaceReady(scan.get().getWindow().getDecorView());
         byte[] frame = BarcodeImages.frame(W, H, BarcodeFormat.QR_CODE, "c860 data", 220, 140, 200);
-        waitFor(() -> com.belvomex.stubs.ShadowCameraImageReader.deliverFrame(frame, W, H) && scan.get().isFinishing());
+        waitFor(() -> {
+            com.belvomex.stubs.ShadowCameraImageReader.deliverFrame(frame, W, H);
+            return scan.get().isFinishing();
+        });
+        assertTrue(scan.get().isFinishing());
         host.resume();
         waitFor(() -> host.get().received.stream().anyMatch(e -> e.startsWith("data")));
         assertTrue(host.get().received.toString(), host.get().received.contains("data QR Code c860 data"));
@@ -352,7 +359,10 @@ public class SocketCamTest {
         List<String> data = new CopyOnWriteArrayList<>();
         c820.subscribe((DeviceClient.DataListener) decoded -> data.add(decoded.getString()));
         byte[] frame = previewFrame("embedded");
-        waitFor(() -> ShadowLegacyCamera.deliverPreviewFrame(frame) && data.contains("embedded"));
+        waitFor(() -> {
+            ShadowLegacyCamera.deliverPreviewFrame(frame);
+            return data.contains("embedded");
+        });
         assertEquals(List.of("embedded"), data);
     }
 
