@@ -170,9 +170,13 @@ public final class Capture implements CaptureClient.Listener, CaptureClient.Disc
                     try
                     {
                         // Registration comes before the flag is set and the queue drained, so
-                        // queued events reach this activity. If it has no subscriber methods,
+                        // queued events reach this activity. An activity that registered itself
+                        // in onStart is not registered twice. If it has no subscriber methods,
                         // register throws and the queued events stay queued.
-                        bus.register(activity);
+                        if (!bus.isRegistered(activity))
+                        {
+                            bus.register(activity);
+                        }
                         // The flag update and the drain share the lock with onData, so no event
                         // can be queued after the drain and then left behind.
                         synchronized (socketCamDataEvents)

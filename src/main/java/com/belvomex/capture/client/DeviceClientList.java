@@ -94,10 +94,13 @@ final class DeviceClientList {
      * @param deviceClient adds the device to the open device list
      */
     void markAsOpen(DeviceClient deviceClient) {
-        // The handle must already be set: a client marked with handle 0 is stored under key 0, and
-        // a later open of the same guid replaces only the guid entry.
+        // The handle must already be set: a client marked with handle 0 is stored under key 0. A
+        // later open of the same guid under a new handle drops the entry of the old handle.
         openDevices.put(deviceClient.getHandle(), deviceClient);
-        handles.put(deviceClient.getDeviceGuid(), deviceClient.getHandle());
+        Integer oldHandle = handles.put(deviceClient.getDeviceGuid(), deviceClient.getHandle());
+        if (oldHandle != null && oldHandle != deviceClient.getHandle()) {
+            openDevices.remove(oldHandle);
+        }
     }
 
     /**

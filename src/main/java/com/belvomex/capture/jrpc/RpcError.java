@@ -108,11 +108,8 @@ public final class RpcError implements JsonObject {
 
     @Override
     public int hashCode() {
-        // Mixes in message and data as well as code, while equals compares the code alone.
-        int result = code;
-        result = 31 * result + (message != null ? message.hashCode() : 0);
-        result = 31 * result + (data != null ? data.hashCode() : 0);
-        return result;
+        // equals compares the code alone, so the hash is the code's.
+        return code;
     }
 
     @Override

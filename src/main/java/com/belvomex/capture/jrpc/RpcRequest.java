@@ -107,22 +107,23 @@ public final class RpcRequest implements JsonString, JsonObject {
 
         RpcRequest that = (RpcRequest) o;
 
-        // Assumes a non-null id; a request built without an id throws here and in hashCode.
-        if (!id.equals(that.id)) return false;
+        // A notification has no id. org.json values compare by identity, so params are compared
+        // by their JSON text.
+        if (id != null ? !id.equals(that.id) : that.id != null) return false;
         if (!jsonrpc.equals(that.jsonrpc)) return false;
         if (!method.equals(that.method)) return false;
-        if (paramsList != null ? !paramsList.equals(that.paramsList) : that.paramsList != null)
+        if (paramsList != null ? that.paramsList == null || !paramsList.toString().equals(that.paramsList.toString()) : that.paramsList != null)
             return false;
-        return paramsObject != null ? paramsObject.equals(that.paramsObject) : that.paramsObject == null;
+        return paramsObject != null ? that.paramsObject != null && paramsObject.toString().equals(that.paramsObject.toString()) : that.paramsObject == null;
     }
 
     @Override
     public int hashCode() {
-        int result = id.hashCode();
+        int result = id != null ? id.hashCode() : 0;
         result = 31 * result + jsonrpc.hashCode();
         result = 31 * result + method.hashCode();
-        result = 31 * result + (paramsList != null ? paramsList.hashCode() : 0);
-        result = 31 * result + (paramsObject != null ? paramsObject.hashCode() : 0);
+        result = 31 * result + (paramsList != null ? paramsList.toString().hashCode() : 0);
+        result = 31 * result + (paramsObject != null ? paramsObject.toString().hashCode() : 0);
         return result;
     }
 
@@ -180,9 +181,8 @@ public final class RpcRequest implements JsonString, JsonObject {
             }
             jsonObject.put("jsonrpc", jsonrpc);
             jsonObject.put("method", method);
-            // Writes only the object form of params, so a list-form request loses its params here,
-            // unlike toJsonString().
-            jsonObject.put("params",getParamsObject());
+            // Writes whichever params form is held, as toJsonString() does.
+            jsonObject.put("params", getParamsType() == PARAMS_TYPE_LIST ? getParamsList() : getParamsObject());
 
         } catch (JSONException e) {
             // Passes the JSONException on unchecked, where toJsonString() prints it and returns

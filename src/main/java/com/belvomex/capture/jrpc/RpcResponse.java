@@ -67,7 +67,8 @@ public final class RpcResponse implements JsonString {
         // match here.
         if (error != null ? !error.equals(that.error) : that.error != null) return false;
         if (id != null ? !id.equals(that.id) : that.id != null) return false;
-        return result != null ? result.equals(that.result) : that.result == null;
+        // org.json objects compare by identity, so the result is compared by its JSON text.
+        return result != null ? that.result != null && result.toString().equals(that.result.toString()) : that.result == null;
     }
 
     @Override
@@ -75,7 +76,7 @@ public final class RpcResponse implements JsonString {
         int result1 = jsonrpc.hashCode();
         result1 = 31 * result1 + (error != null ? error.hashCode() : 0);
         result1 = 31 * result1 + (id != null ? id.hashCode() : 0);
-        result1 = 31 * result1 + (result != null ? result.hashCode() : 0);
+        result1 = 31 * result1 + (result != null ? result.toString().hashCode() : 0);
         return result1;
     }
 

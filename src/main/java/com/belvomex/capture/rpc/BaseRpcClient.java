@@ -400,8 +400,11 @@ public abstract class BaseRpcClient implements RpcClient, RpcTransport.Listener,
             @Override
             public void onResponse(String body) {
                 RpcResponse response = formatter.parseRpcResponse(body);
-                // This dereferences the parsed response without a null check, unlike the
-                // notification path.
+                // A body that is no JSON-RPC response is treated as a transport error.
+                if (response == null) {
+                    onError();
+                    return;
+                }
                 log.finer(response.toJsonString());
                 callback.onResponse(response);
             }

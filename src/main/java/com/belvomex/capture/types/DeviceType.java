@@ -124,6 +124,7 @@ public class DeviceType {
   }
 
   public static boolean isNfcScanner(long mDeviceType) {
-    return retrieveFunctionType((int) mDeviceType) == DeviceType.Functions.kNFCReader && retrieveClassType((int) mDeviceType) == DeviceType.ClassType.kDeviceClass;
+    // The function byte holds flags: an NFC reader may also be a writer.
+    return (retrieveFunctionType((int) mDeviceType) & DeviceType.Functions.kNFCReader) != 0 && retrieveClassType((int) mDeviceType) == DeviceType.ClassType.kDeviceClass;
   }
 }

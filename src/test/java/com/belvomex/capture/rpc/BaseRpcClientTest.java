@@ -7,11 +7,15 @@ import com.belvomex.capture.AppKey;
 import com.belvomex.capture.Notification;
 import com.belvomex.capture.jrpc.BasicRpcFormatter;
 import com.belvomex.capture.jrpc.RpcError;
+import com.belvomex.capture.rpc.http.HttpRpcTransport;
+import com.belvomex.stubs.CaptureServiceStandIn;
 
 import org.junit.Test;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.annotation.Nonnull;
 
@@ -36,21 +40,45 @@ public class BaseRpcClientTest {
         }
     }
 
-    @Test
-    public void openClientErrorIsAConnectionFailureNotAConnection() {
-        List<String> calls = new ArrayList<>();
-        RpcClient.Listener listener = new RpcClient.Listener() {
+    static RpcClient.Listener recorder(List<String> calls) {
+        return new RpcClient.Listener() {
             public void onConnectionFailure(RpcError error) { calls.add("failure " + error.getCode()); }
             public void onError(RpcError error) { calls.add("error"); }
             public void onConnected(int handle) { calls.add("connected " + handle); }
             public void onNotification(Notification notification) { calls.add("notification"); }
             public void onDisconnected() { calls.add("disconnected"); }
         };
-        BaseRpcClient client = new BaseRpcClient(new RefusingTransport(), new BasicRpcFormatter(), listener) { };
+    }
+
+    @Test
+    public void openClientErrorIsAConnectionFailureNotAConnection() {
+        List<String> calls = new ArrayList<>();
+        BaseRpcClient client = new BaseRpcClient(new RefusingTransport(), new BasicRpcFormatter(), recorder(calls)) { };
 
         client.connect(new AppKey("key", "android:com.example", "developer"));
 
         assertEquals(List.of("failure -32000"), calls);
         assertFalse(client.isConnected());
+    }
+
+    @Test
+    public void anHttpErrorFromTheServiceIsAConnectionFailure() throws Exception {
+        CaptureServiceStandIn service = new CaptureServiceStandIn(500).start();
+        try {
+            List<String> calls = new CopyOnWriteArrayList<>();
+            RpcTransport transport = new HttpRpcTransport.Builder()
+                    .setEndpoint(new URL("http://localhost:" + CaptureServiceStandIn.PORT + "/capture/v1/none"))
+                    .build();
+            BaseRpcClient client = new BaseRpcClient(transport, new BasicRpcFormatter(), recorder(calls)) { };
+
+            client.connect(new AppKey("key", "android:com.example", "developer"));
+            for (int tries = 0; tries < 200 && calls.isEmpty(); tries++) {
+                Thread.sleep(50);
+            }
+
+            assertEquals(List.of("failure -32500"), calls);
+        } finally {
+            service.stop();
+        }
     }
 }

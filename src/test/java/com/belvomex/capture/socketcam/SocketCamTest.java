@@ -53,10 +53,25 @@ public class SocketCamTest {
     final Application app = RuntimeEnvironment.getApplication();
     CaptureServiceStandIn service;
     CaptureClient client;
-    ActivityController<ExampleActivity> host;
+    ActivityController<? extends ExampleActivity> host;
     CaptureExtension extension;
     final List<ConnectionState> extensionStates = new CopyOnWriteArrayList<>();
     final List<ActivityController<?>> opened = new ArrayList<>();
+
+    /** The app's screen registered on start, as Capture's class documentation recommends. */
+    public static class RegisteredOnStart extends ExampleActivity {
+        @Override
+        protected void onStart() {
+            super.onStart();
+            Capture.register(this);
+        }
+
+        @Override
+        protected void onStop() {
+            super.onStop();
+            Capture.unregister(this);
+        }
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -67,7 +82,7 @@ public class SocketCamTest {
                 source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(100, 0));
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         client = Capture.builder(app).appKey(KEY).build();
-        host = Robolectric.buildActivity(ExampleActivity.class).setup();
+        host = Robolectric.buildActivity(RegisteredOnStart.class).setup();
         waitFor(client::isConnected);
     }
 
@@ -364,6 +379,9 @@ public class SocketCamTest {
             return data.contains("embedded");
         });
         assertEquals(List.of("embedded"), data);
+        // the app's screen stayed resumed and gets the data too
+        waitFor(() -> host.get().received.contains("data QR Code embedded"));
+        assertTrue(host.get().received.toString(), host.get().received.contains("data QR Code embedded"));
     }
 
     @Test

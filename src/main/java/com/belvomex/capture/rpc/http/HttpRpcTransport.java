@@ -71,7 +71,11 @@ public final class HttpRpcTransport implements RpcTransport {
                     public void onFailure(Call call, IOException e) {
                         log.finer(StringUtils.format("◀︎ RES: onFailure %s", e.getMessage()));
                         if (e.getMessage() != null && e.getMessage().contains("CLEARTEXT")) {
-                            throw new IllegalArgumentException("Cleartext traffic to localhost is not enabled");
+                            // Retrying cannot help, and an exception here would end the HTTP
+                            // thread, so the caller is told at once.
+                            log.severe("Cleartext traffic to localhost is not enabled");
+                            callback.onError();
+                            return;
                         }
                         retrySend(requestBody, callback);
                     }
@@ -83,8 +87,11 @@ public final class HttpRpcTransport implements RpcTransport {
                             log.finer(StringUtils.format("◀︎ RES: %s", responseBody));
                             if (!TextUtils.isEmpty(responseBody)) {
                                 callback.onResponse(responseBody);
+                                return;
                             }
                         }
+                        // An error status or an empty body gives the caller no result.
+                        callback.onError();
                     }
                 });
     }

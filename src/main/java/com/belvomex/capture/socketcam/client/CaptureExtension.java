@@ -288,7 +288,7 @@ public class CaptureExtension implements ReverseClientListener {
         /**
          * Returns the CaptureExtension instance.
          *
-         * @return CaptureExtension object
+         * @return CaptureExtension object, or null after an error was reported to the listener
          */
         public CaptureExtension build() {
             if (mContextWeakRef == null) {
@@ -298,6 +298,7 @@ public class CaptureExtension implements ReverseClientListener {
                 CaptureError captureError = new CaptureError(-589,
                         "Context is required while building CaptureExtension");
                 mListener.onError(captureError);
+                return null;
             }
             if (mClientHandle == 0) {
                 if (mListener == null) {
@@ -306,6 +307,7 @@ public class CaptureExtension implements ReverseClientListener {
                 CaptureError captureError = new CaptureError(-590,
                         "Invalid client handle. Client handle is available as a result of opening Capture");
                 mListener.onError(captureError);
+                return null;
             }
             if (mInstance != null && mInstance.mClientHandle == mClientHandle) {
                 Log.w(TAG, "Returning the existing instance of CaptureExtension");

@@ -399,6 +399,11 @@ public class SocketCamRpcClient implements TroyRpcClient, RpcTransport.Listener,
             return;
         }
         RpcResponse response = mRpcFormatter.parseRpcResponse(rawResponse);
+        // A reply that is no JSON-RPC response fails the open like a transport error.
+        if (response == null) {
+            handleConnectionFailure(new RpcError(-32500));
+            return;
+        }
         // This only matches the reply to the last troyopenreverseclient request. Replies with any
         // other id are ignored. The unboxing cast assumes the parsed id is an Integer; if it is
         // null or some other type, the cast throws.
@@ -477,8 +482,12 @@ public class SocketCamRpcClient implements TroyRpcClient, RpcTransport.Listener,
         return new RpcTransport.Callback() {
             @Override
             public void onResponse(String response) {
-                // The response is assumed to parse. A null result would throw at toJsonString().
+                // A response that does not parse is treated as a transport error.
                 RpcResponse scResponse = mRpcFormatter.parseRpcResponse(response);
+                if (scResponse == null) {
+                    onError();
+                    return;
+                }
                 Log.d(TAG, "SocketCam: wrap : onResponse : " + scResponse.toJsonString());
                 callback.onResponse(scResponse);
             }

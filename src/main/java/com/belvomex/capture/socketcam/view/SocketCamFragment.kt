@@ -46,6 +46,9 @@ class SocketCamFragment : Fragment() {
             val scanner_hsm = it.findViewById<View>(R.id.barcode_scanner_hsm) as HSMDecodeComponent
             val closeButton = it.findViewById<View>(R.id.ivClose) as ImageView
             closeButton.visibility = View.GONE
+            // A view created again replaces the handler of the previous view, which is released
+            // first.
+            mUIHandler?.onViewDestroy()
             // Device type 29 uses the HSM decoder view
             if (mDeviceType == 29) {
                 scanner_c820.visibility = View.GONE
@@ -97,8 +100,8 @@ class SocketCamFragment : Fragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // onDestroy can run after onDestroyView, so the handler from the last view is the one
-        // released here.
+        // onDestroy can run after onDestroyView; the handlers of earlier views were released when
+        // they were replaced, so the one from the last view is released here.
         if (mUIHandler != null) {
             mUIHandler!!.onViewDestroy()
         }
