@@ -1,5 +1,6 @@
 package com.honeywell.barcode;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -49,6 +50,10 @@ public class HSMDecoder {
             // picture.
             this.appContext = context.getApplicationContext();
             previewIntent = new Intent(this.context, HSMCameraPreview.class);
+            // Outside an activity, such as from the application context, the preview needs a task.
+            if (!(this.context instanceof Activity)) {
+                previewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
             cameraManager = CameraController.getInstance(appContext);
             // Called only for its side effect of creating the DecodeManager singleton.
             // DecodeManager.isCreated() checks elsewhere depend on this having run.

@@ -36,10 +36,11 @@ public class DependencyCallbackManager {
 
     public static void swiftCallback(HSMDecodeResult[] results, byte[] img, int imgW, int imgH){
         try {
-            // Holding the list's lock for the whole loop keeps add and remove from changing the
-            // list mid-iteration. Callbacks run on the caller's thread.
+            // Holding the list's lock while it is copied keeps add and remove from changing it
+            // mid-copy; the loop runs over the copy, so a callback may remove itself. Callbacks
+            // run on the caller's thread.
             synchronized (loadedCallbacks) {
-                for (DependencyCallback callback : loadedCallbacks) {
+                for (DependencyCallback callback : new ArrayList<>(loadedCallbacks)) {
                     switch (callback.getCallbackInType()) {
                         case TEMPLATEOCR:
                                     callback.swiftCallback(results, img, imgW, imgH);

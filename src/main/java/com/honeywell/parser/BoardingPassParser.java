@@ -54,10 +54,10 @@ public class BoardingPassParser {
             }
             // The parser returns tab-separated fields in a fixed order. Field i of the split goes
             // to the matching member, so reordering any assignment misplaces data.
-            String[] sizer = s.split("\t");
+            String[] sizer = s.split("\t", -1);
 
             HSMLog.trace();
-            // String.split drops trailing empty fields, so a result with fewer than 106 fields
+            // Trailing empty fields are kept by the limit -1; a result with fewer than 106 fields
             // throws ArrayIndexOutOfBoundsException partway through. The fields assigned before
             // that keep their values and the rest stay at their defaults.
             boardingPassData.formatCode = sizer[0];

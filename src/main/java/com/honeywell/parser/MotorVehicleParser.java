@@ -41,9 +41,9 @@ public class MotorVehicleParser {
         String temp = ParserWrapper.ParseEZMVRawData(inputArray, inputArray.length);
         if(temp == null)
             return null;
-        // split drops trailing empty strings, so a record whose last columns are blank yields
-        // fewer than 144 entries.
-        String[] datas = temp.split("\t");
+        // The limit -1 keeps trailing empty strings, so a record whose last columns are blank
+        // still yields all 144 entries.
+        String[] datas = temp.split("\t", -1);
         HSMLog.trace();
         // Any short array throws ArrayIndexOutOfBoundsException part way through; the catch logs
         // it and the fields already assigned keep their values, so a partially filled object is

@@ -212,15 +212,15 @@ public abstract class DecodeBasePlugin extends SwiftPlugin implements GestureDet
                 int temp = 0;
                 // Sums only bytes from the row range near the bottom where the overlay text sits,
                 // starting at width times (height minus text size).
-                for (int i = (int) (width * (height - paintText.getTextSize())); i < byteData.length; i++) {
-                    temp += (byteData[i]);
+                int start = (int) (width * (height - paintText.getTextSize()));
+                for (int i = start; i < byteData.length; i++) {
+                    temp += (byteData[i] & 0xFF);
                 }
 
-                // Bytes are signed, so the sum is centred on zero; dividing by the full buffer
-                // length and adding 127 maps it back around mid-grey to choose white or black
-                // text.
-                temp = temp / byteData.length + 127;
-                if (temp > 127) {
+                // The average brightness of those rows: white text on a dark background, black
+                // text on a bright one.
+                temp = temp / (byteData.length - start);
+                if (temp <= 127) {
                     paintText.setColor(Color.WHITE);
                 } else {
                     paintText.setColor(Color.BLACK);

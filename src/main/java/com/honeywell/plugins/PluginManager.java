@@ -29,15 +29,17 @@ public class PluginManager {
      */
     public static PluginContainer attachContainer(Context context) {
         try {
-            if(container != null) {
-                for(SwiftPlugin plugin : plugins) {
-                    container.removeView(plugin);
+            synchronized (plugins) {
+                if(container != null) {
+                    for(SwiftPlugin plugin : plugins) {
+                        container.removeView(plugin);
+                    }
                 }
-            }
-            container = new PluginContainer(context);
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            for(SwiftPlugin plugin : plugins) {
-                container.addView(plugin, params);
+                container = new PluginContainer(context);
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                for(SwiftPlugin plugin : plugins) {
+                    container.addView(plugin, params);
+                }
             }
             return container;
         } catch(Exception e) {HSMLog.e(e);}
@@ -169,9 +171,10 @@ public class PluginManager {
 
     public static void notifyResultFound() {
         try {
-            // This loop does not take the listeners lock, unlike the other listener loops.
-            for(PluginListener listener : listeners) {
-                listener.onPluginResultFound();
+            synchronized (listeners) {
+                for(PluginListener listener : listeners) {
+                    listener.onPluginResultFound();
+                }
             }
         } catch(Exception e) {HSMLog.e(e);}
     }

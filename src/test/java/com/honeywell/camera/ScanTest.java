@@ -80,6 +80,18 @@ public class ScanTest {
     }
 
     @Test
+    public void scanBarcodeFromTheApplicationContextOpensThePreview() {
+        HSMDecoder.disposeInstance();
+        decoder = HSMDecoder.getInstance(app);
+
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        decoder.scanBarcode();
+
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(HSMCameraPreview.class.getName(), intent.getComponent().getClassName());
+    }
+
+    @Test
     public void thePreviewAsksForTheCameraWhenItMayNotUseIt() {
         shadowOf(app).denyPermissions(android.Manifest.permission.CAMERA);
 

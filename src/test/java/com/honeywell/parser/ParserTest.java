@@ -67,5 +67,8 @@ public class ParserTest {
         assertEquals("636000", document.documentHeader.issuerIdentificationNumber);
         assertEquals("08", document.documentHeader.aamvaVersionNumber);
         assertEquals("RG", document.documentHeader.subfileType);
+        // the blank columns after the header are read as empty fields
+        assertEquals("", document.titleDocumentData.TDTitlingJurisdiction);
+        assertEquals("", document.vehicleDocumentData.VHNumberOfAxles);
     }
 }

@@ -198,8 +198,15 @@ public class AugmentedRealityPlugin extends DecodeBasePlugin implements SpeechLi
             textToSpeech = new TextToSpeech(context, this);
             speechEnabled = true;
         } else if(!enable && speechEnabled) {
+            // The recogniser and speech engine are released; enabling speech again makes new ones.
             if(speechHelper != null) {
                 speechHelper.stopListening();
+                speechHelper.destroy();
+                speechHelper = null;
+            }
+            if(textToSpeech != null) {
+                textToSpeech.shutdown();
+                textToSpeech = null;
             }
             speechEnabled = false;
         }
@@ -246,6 +253,7 @@ public class AugmentedRealityPlugin extends DecodeBasePlugin implements SpeechLi
             // The list is replaced in one assignment so onDraw never iterates a list still being
             // filled.
             overlays = newOverlays;
+            failedDecodeCount = 0;
         } catch(Exception e) {HSMLog.e(e);}
     }
 
@@ -358,9 +366,9 @@ public class AugmentedRealityPlugin extends DecodeBasePlugin implements SpeechLi
         if(speechResults != null) {
             try {
                 for( String transcript : speechResults) {
-                    // Only single-character transcripts are tried, so labels above 9 cannot be
-                    // chosen by voice; non-digits throw and are ignored.
-                    if(transcript.length() == 1) {
+                    // Only single-digit transcripts are tried, so labels above 9 cannot be
+                    // chosen by voice; other transcripts are skipped.
+                    if(transcript.length() == 1 && Character.isDigit(transcript.charAt(0))) {
                         int index = Integer.parseInt(transcript);
                         for(BarcodeFrame f : overlays) {
                             if(f.index == index) {
