@@ -49,8 +49,8 @@ public class CameraCapture {
             Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
             Toast.makeText(context, "On BMP length = " + bitmap.getByteCount() + " " + bitmap.getWidth() + "," + bitmap.getHeight() , Toast.LENGTH_LONG).show();
 
-            // The pixel copy assumes 4 bytes per pixel; the loop below reads bytes 1 to 3 of each
-            // pixel.
+            // The pixel copy assumes 4 bytes per pixel, in the order red, green, blue and alpha; the
+            // loop below reads bytes 0 to 2 of each pixel.
             ByteBuffer byteBuffer = ByteBuffer.allocate(bitmap.getByteCount());
             bitmap.copyPixelsToBuffer(byteBuffer);
 
@@ -61,9 +61,8 @@ public class CameraCapture {
             // one gray byte per 4-byte pixel
             for (int rgb = 0, elem =0; elem < grayscale.length ; rgb += 4, elem++){
 
-                // Weights 0.2126, 0.7152 and 0.0722 sum to 1. The bytes are signed, so values of
-                // 128 and up come in negative.
-                int intensity = (int)((int)(byteArray[rgb + 1]) * 0.2126 + (int)(byteArray[rgb + 2]) * 0.7152 + (int)(byteArray[rgb + 3]) * 0.0722);
+                // Weights 0.2126, 0.7152 and 0.0722 sum to 1. The bytes are read unsigned.
+                int intensity = (int)((byteArray[rgb] & 0xFF) * 0.2126 + (byteArray[rgb + 1] & 0xFF) * 0.7152 + (byteArray[rgb + 2] & 0xFF) * 0.0722);
 
                 grayscale[elem] = (byte)intensity;
 
@@ -90,8 +89,8 @@ public class CameraCapture {
         // Read the current settings
         Camera.Parameters params = CameraController.getInstance(context).getCamera().getParameters();
 
-        // setZoom throws when 15 is above the camera's maximum zoom.
-        params.setZoom(15);
+        // setZoom throws above the camera's maximum zoom, so 15 is capped at that maximum.
+        params.setZoom(Math.min(15, params.getMaxZoom()));
 
         // Set zoom.
         CameraController.getInstance(context).getCamera().setParameters(params);

@@ -66,6 +66,7 @@ public class HSMCameraPreview extends Activity implements PluginListener {
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					inflateLayout();
+					decodeComponent = findViewById(R.id.hsm_decodeComponent);
 				}
 				else
 				{

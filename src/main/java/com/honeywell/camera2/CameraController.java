@@ -399,15 +399,14 @@ public class CameraController {
         HSMLog.trace();
 
         // A restart happens only when the facing really changes. Setting the same facing again is
-        // a no-op.
-        if (frontFacing == true && this.frontFacing == false)
-            this.frontFacing = true;
-        else if (frontFacing == false && this.frontFacing == true)
-            this.frontFacing = false;
-        else
+        // a no-op. The camera is released before the facing changes, so its parameters are saved
+        // under its own facing.
+        if (frontFacing == this.frontFacing.booleanValue())
             return;
 
-        restartCamera();
+        releaseCamera();
+        this.frontFacing = frontFacing;
+        openCamera();
     }
 
     public void setFocusMode(String mode) {
@@ -629,8 +628,9 @@ public class CameraController {
             if (cameraInitialized == false) {
                 int retries = 0;
 
-                // Tries up to 10 times, one second apart. If every attempt fails, camera keeps its
-                // old value but cameraOpen is still set to true.
+                // Tries up to 10 times, one second apart. If every attempt fails, camera stays null
+                // and the camera is not marked open.
+                this.camera = null;
                 while (retries++ < 10) {
                     try {
                         HSMLog.d("Opening camera");
@@ -649,9 +649,13 @@ public class CameraController {
                 this.cameraId = 0;
             }
 
+            if (this.camera == null)
+                return;
+
             this.cameraOpen = true;
 
-            if (this.initialized == false) {
+            // Each facing is configured on its first open and gets its own snapshot back later.
+            if ((this.frontFacing ? this.frontParameters : this.backParameters) == null) {
                 configureCamera();
                 this.initialized = true;
             } else

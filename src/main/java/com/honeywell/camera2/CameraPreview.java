@@ -60,6 +60,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                                 "The set preview size is " + width + "x" + height + "\r\n" +
                                 "The image returned is " + data.length + "bytes but should be at least " + (width * height);
                         Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
+                        cameraController.getCamera().addCallbackBuffer(cameraController.previewBuffer);
                         return;
                     }
                     // Copies only the Y plane out of the shared buffer, because that buffer is

@@ -138,7 +138,7 @@ public class Camera2Manager {
     private Size chooseOptimalSize(Size[] choices, int width, int height, Size aspectRatio) {
         // Among the sizes at least as big as the preview Surface, pick the ones whose
         // aspect ratio is closest above and below the preview's.
-        int previewRatio = Math.round(width/height);
+        float previewRatio = (float) width / height;
 
         float previewDiffGreater = Float.MAX_VALUE;
         // Float.MIN_VALUE is the smallest positive float, not the most negative one, so a ratio of
@@ -152,7 +152,7 @@ public class Camera2Manager {
         int bestHeightLess = 1080;
 
         for (Size option : choices) {
-            int optionRatio = Math.round(option.getWidth()/option.getHeight());
+            float optionRatio = (float) option.getWidth() / option.getHeight();
             if (option.getWidth() >= width && option.getHeight() >= height && previewDiffGreater >= optionRatio && optionRatio >= previewRatio) {
                 bestWidthGreater = option.getWidth();
                 bestHeightGreater = option.getHeight();
@@ -476,8 +476,12 @@ public class Camera2Manager {
                     break;
             }
             // After an error the preview is restarted on the existing session; nothing here
-            // reopens the device.
-            restartPreview();
+            // reopens the device. An error before any session exists closes the device.
+            if(captureSession != null) {
+                restartPreview();
+            } else {
+                cameraDevice.close();
+            }
         }
 
         @Override
@@ -665,6 +669,8 @@ public class Camera2Manager {
                 Size frameSize = computeFrameSize(width, height);
 
                 final byte[] cropped = cropFrame(data, width, height, frameSize.getWidth(), frameSize.getHeight());
+                // The crop size of this frame, kept before a newer frame changes the fields.
+                final int croppedWidth = cropWidth, croppedHeight = cropHeight;
 
                 // The executor hands tasks straight to threads through a SynchronousQueue. Once
                 // all 5 threads are busy, new frames are dropped silently by
@@ -674,10 +680,10 @@ public class Camera2Manager {
                     public void run() {
                         if(DecodeManager.getInstance(context).isDecodeReady()) {
                             DecodeManager.getInstance(context).SetBoundCorrection(1);
-                            decodeRotatedFrame(cropped, cropWidth, cropHeight, cropWidth);
+                            decodeRotatedFrame(cropped, croppedWidth, croppedHeight, croppedWidth);
                             DecodeManager.getInstance(context).SetBoundCorrection(0);
                         } else {
-                            decodeFrame(cropped, cropWidth, cropHeight, cropWidth);
+                            decodeFrame(cropped, croppedWidth, croppedHeight, croppedWidth);
                         }
                     }
                 });
@@ -700,9 +706,8 @@ public class Camera2Manager {
         final int offsetX = Math.max((dataWidth - desiredWidth) / 2, 0);
         final int offsetY = Math.max((dataHeight - desiredHeight) / 2, 0);
 
-        // The crop size is stored in fields instead of being returned, and the decode task reads
-        // cropWidth and cropHeight later on another thread, so a newer frame can change them
-        // before an older task runs.
+        // The crop size is stored in fields instead of being returned; the caller copies them
+        // before a newer frame can change them.
         cropWidth = Math.min(desiredWidth, dataWidth - offsetX);
         cropHeight = Math.min(desiredHeight, dataHeight - offsetY);
 
@@ -881,9 +886,8 @@ public class Camera2Manager {
                 cameraDevice = null;
             }
 
-            // Returning false means the app keeps the SurfaceTexture instead of the view releasing
-            // it.
-            return false;
+            // The camera is closed, so the view may release the SurfaceTexture.
+            return true;
         }
 
         @Override
@@ -897,6 +901,8 @@ public class Camera2Manager {
         // opened.
         if(ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != 0) {
             closeCamera();
+            // open() started a handler thread even if no camera was opened
+            stopBackgroundThread();
             return;
         }
 
@@ -914,6 +920,8 @@ public class Camera2Manager {
         } catch(InterruptedException ie) {
             ie.printStackTrace();
         } catch(CameraAccessException e) {
+            // No state callback will come to release the permit.
+            cameraLock.release();
             e.printStackTrace();
         }
     }
@@ -1202,9 +1210,9 @@ public class Camera2Manager {
     }
 
     public void closeCamera() {
-        // Nothing is done unless onOpened has run, so a close requested while the camera is still
-        // opening is ignored.
-        if(!isCameraOpened()) {
+        // Nothing is done unless the camera is open or still opening (the open holds the permit);
+        // a close requested while it opens waits for the open to finish.
+        if(!isCameraOpened() && cameraLock.availablePermits() > 0) {
             return;
         }
 

@@ -2,6 +2,7 @@ package com.honeywell.camera;
 
 import static com.belvomex.example.RunExample.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import com.belvomex.stubs.CameraStandIn;
 import com.belvomex.stubs.ShadowDecodeManager;
 import com.belvomex.stubs.ShadowLegacyCamera;
 import com.google.zxing.BarcodeFormat;
+import com.honeywell.barcode.ActiveCamera;
 import com.honeywell.barcode.BarcodeImages;
 import com.honeywell.barcode.HSMDecoder;
 import com.honeywell.barcode.ImageUtils;
@@ -127,5 +129,26 @@ public class LegacyCameraTest {
         Arrays.fill(bright, 0, W * H, (byte) 235);
         assertTrue(ShadowLegacyCamera.deliverPreviewFrame(bright));
         assertEquals(0, whiteTextPixels());
+
+        byte[] dim = dark.clone();
+        Arrays.fill(dim, 0, W * H, (byte) 8);
+        assertTrue(ShadowLegacyCamera.deliverPreviewFrame(dim));
+        assertTrue(whiteTextPixels() > 50);
+    }
+
+    @Test
+    public void eachFacingGetsItsOwnSettings() {
+        decoder.setForceLegacyCamera(app, true);
+        assertTrue(decoder.initCameraConnection());
+        decoder.setAutofocus("infinity");
+
+        decoder.setActiveCamera(ActiveCamera.FRONT_FACING);
+        Camera.Parameters front = decoder.getCamera().getParameters();
+        assertEquals(100, front.getJpegQuality());
+        assertNotEquals("infinity", front.getFocusMode());
+
+        decoder.setActiveCamera(ActiveCamera.REAR_FACING);
+        assertEquals("infinity", decoder.getCamera().getParameters().getFocusMode());
+        assertTrue(decoder.releaseCameraConnection());
     }
 }
