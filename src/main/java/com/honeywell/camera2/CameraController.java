@@ -62,7 +62,6 @@ public class CameraController {
         this.autoFocusEnabled = true;
         this.focusSupported = false;
         this.continuousFocus = false;
-        this.initialized = false;
 
         // Reused callback buffer handed to addCallbackBuffer. Its size is fixed and does not
         // follow the chosen preview size, so the preview must fit in it or frames are not
@@ -655,10 +654,9 @@ public class CameraController {
             this.cameraOpen = true;
 
             // Each facing is configured on its first open and gets its own snapshot back later.
-            if ((this.frontFacing ? this.frontParameters : this.backParameters) == null) {
+            if ((this.frontFacing ? this.frontParameters : this.backParameters) == null)
                 configureCamera();
-                this.initialized = true;
-            } else
+            else
                 applyParameters();
         } catch (Exception ex) {
             HSMLog.e(ex);
@@ -671,8 +669,6 @@ public class CameraController {
         releaseCamera();
         openCamera();
     }
-
-    private boolean initialized;
 
     public byte[] previewBuffer;
 
