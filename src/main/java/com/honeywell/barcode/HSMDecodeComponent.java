@@ -81,14 +81,11 @@ public class HSMDecodeComponent extends FrameLayout implements PluginListener {
 
     public void dispose() {
         PluginManager.removeListener(this);
-        cameraManager.showOverlay();
+        cameraManager.stopPreviewView();
     }
 
-    /**
-     * Passes the flag to the torch.
-     */
     public void enableScanning(Boolean enable) {
-        cameraManager.setTorch(enable);
+        cameraManager.enableScanning(enable);
 
     }
 
@@ -97,7 +94,7 @@ public class HSMDecodeComponent extends FrameLayout implements PluginListener {
         // The listener is removed before removeAllViews so that plugin callbacks do not rebuild
         // views during teardown.
         PluginManager.removeListener(this);
-        cameraManager.showOverlay();
+        cameraManager.stopPreviewView();
         removeAllViews();
         super.onDetachedFromWindow();
     }

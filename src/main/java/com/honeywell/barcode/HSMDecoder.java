@@ -590,7 +590,7 @@ public class HSMDecoder {
                 return -1;
             }
 
-            return cameraManager.getCameraId();
+            return cameraManager.getFrameThreshold();
         } catch (Exception e) {
             HSMLog.e(e);
         }
@@ -710,7 +710,7 @@ public class HSMDecoder {
         try {
             HSMLog.trace();
             if (cameraManager != null) {
-                currentSize = cameraManager.getLegacyPreviewSize();
+                currentSize = cameraManager.getCamera3PreviewSize();
             }
         } catch (Exception e) {
             HSMLog.e(e);
@@ -1153,7 +1153,7 @@ public class HSMDecoder {
      * @param focus CaptureRequest object String value for target focus mode
      */
     public void setAutofocus(String focus) {
-        cameraManager.setSceneMode(focus);
+        cameraManager.setFocusMode(focus);
     }
 
     /**
@@ -1218,7 +1218,7 @@ public class HSMDecoder {
                 return;
             }
 
-            cameraManager.setDisplayRotation(value);
+            cameraManager.setFrameThreshold(value);
         } catch (Exception e) {
             HSMLog.e(e);
         }
@@ -1396,7 +1396,7 @@ public class HSMDecoder {
         try {
             HSMLog.trace();
             if (cameraManager != null) {
-                cameraManager.setAutoFocus(toggle);
+                cameraManager.setTorch(toggle);
             }
         } catch (Exception e) {
             HSMLog.e(e);

@@ -37,7 +37,7 @@ public class CameraCapture {
                     PluginManager.notifyDecode(results);
 
                 else PluginManager.notifyDecodeFailed();
-                CameraController.getInstance(context).startPreview4();
+                CameraController.getInstance(context).startPreview();
 
             }
         };
@@ -77,7 +77,7 @@ public class CameraCapture {
             else PluginManager.notifyDecodeFailed();
 
             // takePicture stops the preview, so it is restarted once decoding is done.
-            CameraController.getInstance(context).startPreview4();
+            CameraController.getInstance(context).startPreview();
 
         }
     };

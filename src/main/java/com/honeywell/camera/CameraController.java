@@ -20,11 +20,11 @@ public class CameraController {
 
     private static CameraController instance;
 
-    private static Camera2Manager                           legacyManager;
+    private static Camera2Manager                          camera3Manager;
     private static com.honeywell.camera2.CameraController  camera2Manager;
 
     private static com.honeywell.camera2.CameraPreview camera2View;
-    private static com.honeywell.camera3.CameraPreviewView legacyView;
+    private static com.honeywell.camera3.CameraPreviewView camera3View;
 
     private static Context appContext;
     private static boolean useCamera2 = false;
@@ -38,12 +38,12 @@ public class CameraController {
 
         appContext = context;
 
-        // forceLegacy is final false, so the branch rests only on useCamera2. The name and the
-        // branch are inverted: true picks the camera2 package.
+        // forceLegacy is final false, so the branch rests only on useCamera2, which picks the
+        // camera2 package (android.hardware.Camera).
         if (forceLegacy || useCamera2)
             camera2Manager = com.honeywell.camera2.CameraController.getInstance(context);
         else
-            legacyManager = Camera2Manager.getInstance(context);
+            camera3Manager = Camera2Manager.getInstance(context);
     }
 
     public int getDisplayOrientation(int rotation){
@@ -65,17 +65,17 @@ public class CameraController {
 
             return rotFinal;
         }else
-            return legacyManager.getJpegOrientation(rotation);
+            return camera3Manager.getJpegOrientation(rotation);
     }
 
-    public void stopPreview3(){
+    public void stopPreview(){
 
         if (forceLegacy || useCamera2)
             return;
 
         HSMLog.d("CAM", "Stopping preview of camera");
 
-        legacyManager.closeCamera();
+        camera3Manager.closeCamera();
     }
 
     public void setZoom(double zoom){
@@ -83,7 +83,7 @@ public class CameraController {
         if (forceLegacy || useCamera2)
             return;
 
-        legacyManager.setZoomRatio(zoom);
+        camera3Manager.setZoomRatio(zoom);
     }
 
     /**
@@ -109,14 +109,14 @@ public class CameraController {
             // elsewhere.
             if (camera2Manager != null)
                 camera2Manager.setFrontFacing(camera == ActiveCamera.FRONT_FACING);
-            else if (legacyManager != null && !forceLegacy && !useCamera2) {
-                if (legacyManager.useFrontCamera && camera.equals(ActiveCamera.REAR_FACING))
+            else if (camera3Manager != null && !forceLegacy && !useCamera2) {
+                if (camera3Manager.useFrontCamera && camera.equals(ActiveCamera.REAR_FACING))
                     // front camera in use, switch to the rear one
-                    legacyManager.requestClose(false);
+                    camera3Manager.requestClose(false);
 
-                if (!legacyManager.useFrontCamera && camera.equals(ActiveCamera.FRONT_FACING))
+                if (!camera3Manager.useFrontCamera && camera.equals(ActiveCamera.FRONT_FACING))
                     // rear camera in use, switch to the front one
-                    legacyManager.requestClose(true);
+                    camera3Manager.requestClose(true);
             }
         }catch (Exception e){
             HSMLog.e(e);
@@ -136,7 +136,7 @@ public class CameraController {
         if (forceLegacy || useCamera2)
             return;
 
-        legacyManager.setRequestBuilderListener(crbListener);
+        camera3Manager.setRequestBuilderListener(crbListener);
     }
 
     public void addPreviewView(HSMDecodeComponent decodeComponent, FrameLayout.LayoutParams lp) {
@@ -149,17 +149,14 @@ public class CameraController {
             view = camera2View;
         }else {
 
-            legacyView = new CameraPreviewView(appContext);
-            view = legacyView;
+            camera3View = new CameraPreviewView(appContext);
+            view = camera3View;
         }
 
         decodeComponent.addView(view, lp);
     }
 
-    /**
-     * Despite the name, this starts or stops scanning or preview rather than driving the torch.
-     */
-    public void setTorch(Boolean enable){
+    public void enableScanning(Boolean enable){
 
         if (forceLegacy || useCamera2){
 
@@ -172,51 +169,48 @@ public class CameraController {
         }else{
 
             if (enable)
-                legacyView.resume();
+                camera3View.resume();
 
             else
-                legacyView.pause();
+                camera3View.pause();
         }
     }
 
-    public void setSceneMode(String mode){
+    public void setFocusMode(String mode){
 
         if (forceLegacy || useCamera2)
             camera2Manager.setFocusMode(mode);
     }
 
-    /**
-     * The name does not match the behaviour: this drives flash or torch, not focus.
-     */
-    public void setAutoFocus(boolean enable){
+    public void setTorch(boolean enable){
 
         if (!forceLegacy && !useCamera2)
-            legacyManager.setFlashEnabled(enable);
+            camera3Manager.setFlashEnabled(enable);
         else
             camera2Manager.setTorch(enable);
 
     }
 
-    public void showOverlay(){
+    public void stopPreviewView(){
 
         if (forceLegacy || useCamera2)
             return;
 
-        legacyView.stop();
+        camera3View.stop();
     }
 
-    public void setKeepCameraOpen(boolean b) {
+    public void setKeepCameraOpen(boolean keepOpen) {
 
         try {
             HSMLog.trace();
             if (camera2Manager != null) {
-                camera2Manager.autoFocusEnabled = b;
-                if (b && !camera2Manager.isCameraOpen())
+                camera2Manager.autoFocusEnabled = keepOpen;
+                if (keepOpen && !camera2Manager.isCameraOpen())
                     camera2Manager.openCamera();
-                else if (!b)
+                else if (!keepOpen)
                     camera2Manager.releaseCamera();
             }
-            if (legacyManager != null) {
+            if (camera3Manager != null) {
 
                 if (!forceLegacy && !useCamera2)
                     HSMLog.d("No need to keep camera open when camera2 API is used");
@@ -226,7 +220,7 @@ public class CameraController {
         }
     }
 
-    public void setDisplayRotation(int rotation) {
+    public void setFrameThreshold(int frames) {
 
         HSMLog.trace();
 
@@ -234,7 +228,7 @@ public class CameraController {
             if (camera2Manager == null)
                 return;
 
-            camera2Manager.setFrameThreshold(rotation);
+            camera2Manager.setFrameThreshold(frames);
         }catch (Exception e){
             HSMLog.e(e);
         }
@@ -247,7 +241,7 @@ public class CameraController {
             camera2Manager = null;
         }else {
             Camera2Manager.releaseInstance();
-            legacyManager = null;
+            camera3Manager = null;
         }
 
         // The instance is cleared, so the next getInstance builds a controller using the current
@@ -270,11 +264,11 @@ public class CameraController {
         if (forceLegacy || useCamera2){
 
             ensureOpen();
-            android.hardware.Camera.Size size = camera2Manager.getPreviewSize2();
+            android.hardware.Camera.Size size = camera2Manager.getPreviewSize();
             return new Size(size.width, size.height);
         }else{
 
-            android.util.Size size = legacyManager.getPreviewSize();
+            android.util.Size size = camera3Manager.getPreviewSize();
             return new Size(size.getWidth(), size.getHeight());
         }
     }
@@ -282,7 +276,7 @@ public class CameraController {
     /**
      * Returns -1 when no camera2 manager exists or the call throws.
      */
-    public int getCameraId() {
+    public int getFrameThreshold() {
 
         HSMLog.trace();
         try {
@@ -302,7 +296,7 @@ public class CameraController {
             frame = camera2Manager.getPreviewFrame();
 
         else
-            frame = legacyManager.getSecondaryFrame();
+            frame = camera3Manager.getSecondaryFrame();
 
         // When stride exceeds width, each row carries padding past its width, which is stripped so
         // the data is packed at width bytes per row.
@@ -326,7 +320,7 @@ public class CameraController {
             frame = camera2Manager.getPreviewFrame();
 
         else
-            frame = legacyManager.getSecondaryFrame();
+            frame = camera3Manager.getSecondaryFrame();
 
         return frame.height;
     }
@@ -339,7 +333,7 @@ public class CameraController {
             frame = camera2Manager.getPreviewFrame();
 
         else
-            frame = legacyManager.getSecondaryFrame();
+            frame = camera3Manager.getSecondaryFrame();
 
         return frame.width;
     }
@@ -352,7 +346,7 @@ public class CameraController {
             frame = camera2Manager.getDecodeFrame();
 
         else
-            frame = legacyManager.getPrimaryFrame();
+            frame = camera3Manager.getPrimaryFrame();
 
         if (frame.rowStride > frame.width)
             return ImageUtils.removeRowPadding(frame.pixels, frame.width, frame.height, frame.rowStride);
@@ -368,7 +362,7 @@ public class CameraController {
             frame = camera2Manager.getDecodeFrame();
 
         else
-            frame = legacyManager.getPrimaryFrame();
+            frame = camera3Manager.getPrimaryFrame();
 
         return frame.height;
     }
@@ -381,14 +375,14 @@ public class CameraController {
             frame = camera2Manager.getDecodeFrame();
 
         else
-            frame = legacyManager.getPrimaryFrame();
+            frame = camera3Manager.getPrimaryFrame();
 
         return frame.width;
     }
 
-    public android.util.Size getLegacyPreviewSize() {
+    public android.util.Size getCamera3PreviewSize() {
 
-        return legacyManager.getPreviewSize();
+        return camera3Manager.getPreviewSize();
     }
 
     /**
@@ -399,7 +393,7 @@ public class CameraController {
         if (forceLegacy || useCamera2)
             return 1;
 
-        return legacyManager.getZoomRatio();
+        return camera3Manager.getZoomRatio();
     }
 
     public boolean isTorchOn() {
@@ -408,7 +402,7 @@ public class CameraController {
             return camera2Manager.isTorchOn();
 
         else
-            return legacyManager.isFlashOn();
+            return camera3Manager.isFlashOn();
     }
 
     public void ensureOpen() {
@@ -417,13 +411,13 @@ public class CameraController {
             camera2Manager.openCamera();
     }
 
-    public void startPreview4(){
+    public void startPreview(){
 
         if (forceLegacy || useCamera2)
             camera2Manager.getCamera().startPreview();
 
         else
-            legacyManager.startPreview3();
+            camera3Manager.startPreview();
     }
 
     public void pausePreview(){
@@ -432,6 +426,6 @@ public class CameraController {
             camera2Manager.getCamera().stopPreview();
 
         else
-            legacyManager.stopPreview();
+            camera3Manager.stopPreview();
     }
 }

@@ -107,7 +107,7 @@ public class HSMCameraPreview extends Activity implements PluginListener {
 
 		HSMLog.trace();
 
-		CameraController.getInstance(getApplicationContext()).stopPreview3();
+		CameraController.getInstance(getApplicationContext()).stopPreview();
 
 		try {
 			this.finish();

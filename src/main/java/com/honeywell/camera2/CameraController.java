@@ -418,7 +418,7 @@ public class CameraController {
 
             // Continuous modes focus by themselves, so this flag stops CameraPreview from starting
             // its own autofocus retries.
-            this.continuousFocus = mode.toLowerCase().contains("continuous") ? true : false;
+            this.continuousFocus = mode.toLowerCase().contains("continuous");
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -492,7 +492,7 @@ public class CameraController {
      * Prefers the live preview size while the camera is open. Otherwise it falls back to the size
      * that was last configured, or null.
      */
-    public Camera.Size getPreviewSize2() {
+    public Camera.Size getPreviewSize() {
         HSMLog.trace();
 
         if (this.camera != null && this.cameraOpen)

@@ -29,8 +29,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     private Context context;
     private SurfaceHolder surfaceHolder;
 
-    public CameraPreview(Context cxt) {
-        super(cxt);
+    public CameraPreview(Context context) {
+        super(context);
 
         this.scanning = false;
         this.frameCounter = 1;
@@ -39,7 +39,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         this.context = null;
         this.surfaceHolder = null;
 
-        this.context = cxt;
+        this.context = context;
 
         initialize();
     }
@@ -85,9 +85,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         @Override
         public void onError(int error, Camera camera) {
             HSMLog.e("ERROR: " + error);
-            // 100 is Camera.CAMERA_ERROR_SERVER_DIED. The media server must be reconnected by
-            // reopening the camera.
-            if(error == 100)
+            // The media server must be reconnected by reopening the camera.
+            if(error == Camera.CAMERA_ERROR_SERVER_DIED)
                 cameraController.restartCamera();
         }
     };
@@ -159,7 +158,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         }
     }
 
-    private void startPreview2() {
+    private void startPreview() {
         HSMLog.trace();
 
         try {
@@ -173,7 +172,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         }
     }
 
-    private void stopPreview2() {
+    private void stopPreview() {
         HSMLog.trace();
 
         try {
@@ -223,14 +222,14 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
      */
     public void startScanning() {
         initialize();
-        startPreview2();
+        startPreview();
     }
 
     /**
      * Stop the scanner
      */
     public void stopScanning() {
-        stopPreview2();
+        stopPreview();
     }
 
 
@@ -265,14 +264,14 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        // The holder must be stored before startPreview2, which passes it to setPreviewDisplay.
+        // The holder must be stored before startPreview, which passes it to setPreviewDisplay.
         this.surfaceHolder = holder;
-        startPreview2();
+        startPreview();
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        stopPreview2();
+        stopPreview();
     }
 
 

@@ -2,6 +2,7 @@ package com.honeywell.camera3;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
@@ -180,9 +181,7 @@ public class Camera2Manager {
         int designatedWidth = aspectRatio.getWidth();
         int designatedHeight = aspectRatio.getHeight();
 
-        Size[] sizes = choices;
-
-        for (Size size : sizes) {
+        for (Size size : choices) {
             // The product is computed as int before widening to long, which is fine for sizes up
             // to the 5,000,000 pixel cap used here.
             long previewPixels = size.getWidth() * size.getHeight();
@@ -211,14 +210,13 @@ public class Camera2Manager {
         RectF viewRect = new RectF(0.0F, 0.0F, (float) viewWidth, (float) viewHeight);
         int previewWidth = outputSize.getWidth();
         int previewHeight = outputSize.getHeight();
-        int previewRotation = this.sensorOrientation == 0? 0 : this.sensorOrientation;
+        int previewRotation = this.sensorOrientation;
         int previewRotationCw = (360 - previewRotation) % 360;
         int displayRotation = this.getDisplayRotation();
-        float cw180 = 180.0F;
 
         // The preview keeps its sensor width and height when the sensor and display rotations
         // differ by a multiple of 180 degrees; otherwise the two are exchanged.
-        boolean swappedDimensions = (previewRotationCw - displayRotation) % (int)cw180 == 0;
+        boolean swappedDimensions = (previewRotationCw - displayRotation) % 180 == 0;
         float previewWidthFinal;
         float previewHeightFinal;
 
@@ -250,7 +248,7 @@ public class Camera2Manager {
 
         // In landscape both axes are scaled again by the aspect ratio so the content still fills
         // the view after the rotation below.
-        if((displayRotation % (int)cw180) != 0) {
+        if((displayRotation % 180) != 0) {
             float aspectRatio;
 
             if(viewAspectRatio < previewAspectRatio) {
@@ -302,21 +300,19 @@ public class Camera2Manager {
                 int displayRotation = ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
                 sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
 
-                int sensorOrientationInt = sensorOrientation;
-
                 switch(displayRotation) {
                     case Surface.ROTATION_0:
                     case Surface.ROTATION_180:
                         // Here swappedDimensions is set but never cleared inside the loop, so a
                         // camera checked after one that set it also uses swapped dimensions.
-                        if(sensorOrientationInt == 90 || sensorOrientationInt == 270) {
+                        if(sensorOrientation == 90 || sensorOrientation == 270) {
                             swappedDimensions = true;
                         }
                         break;
 
                     case Surface.ROTATION_90:
                     case Surface.ROTATION_270:
-                        if(sensorOrientationInt == 0 || sensorOrientationInt == 180) {
+                        if(sensorOrientation == 0 || sensorOrientation == 180) {
                             swappedDimensions = true;
                         }
                         break;
@@ -413,7 +409,7 @@ public class Camera2Manager {
 
             captureRequestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
             captureRequestBuilder.addTarget(captureReader.getSurface());
-            createCaptureSession2(surface);
+            createCaptureSession(surface);
         } catch(CameraAccessException e) {
             HSMLog.e(e.getMessage());
         } catch(IllegalStateException e) {
@@ -504,7 +500,7 @@ public class Camera2Manager {
         }
     };
 
-    private void createCaptureSession2(Surface previewSurface) {
+    private void createCaptureSession(Surface previewSurface) {
         try {
             List<Surface> surfaceList;
 
@@ -531,7 +527,7 @@ public class Camera2Manager {
                         requestBuilderListener.OnCaptureRequestBuilderAvailable(previewRequestBuilder);
                     }
 
-                    startPreview3();
+                    startPreview();
 
                     if(closing) {
                         closing = false;
@@ -559,7 +555,7 @@ public class Camera2Manager {
                         // Some devices reject three output streams, so the JPEG stream is dropped
                         // once and stays off; captureStill then has no target.
                         captureReaderEnabled = false;
-                        createCaptureSession2(previewSurface);
+                        createCaptureSession(previewSurface);
                     }
                 }
             }, backgroundHandler);
@@ -570,7 +566,7 @@ public class Camera2Manager {
         }
     }
 
-    public void startPreview3() {
+    public void startPreview() {
         try {
             captureSession.setRepeatingRequest(previewRequestBuilder.build(), new CameraCaptureSession.CaptureCallback() {
                 @Override
@@ -726,10 +722,7 @@ public class Camera2Manager {
     private Size computeFrameSize(int width, int height) {
         // First, get the display rotation.
         int displayRotation = getDisplayRotation();
-        int voutputWidth = viewWidth;
-        int voutputHeight = viewHeight;
-
-        RectF imageRect = new RectF(0, 0, voutputWidth, voutputHeight);
+        RectF imageRect = new RectF(0, 0, viewWidth, viewHeight);
         Matrix matrix = getPreviewMatrix();
 
         matrix.mapRect(imageRect);
@@ -744,11 +737,11 @@ public class Camera2Manager {
             previewHeight = (int) imageRect.width();
         }
 
-        int diffWidth = Math.abs(previewWidth - voutputWidth);
-        int diffHeight = Math.abs(previewHeight - voutputHeight);
+        int diffWidth = Math.abs(previewWidth - viewWidth);
+        int diffHeight = Math.abs(previewHeight - viewHeight);
 
-        int outputWidth = voutputWidth;
-        int outputHeight = voutputHeight;
+        int outputWidth = viewWidth;
+        int outputHeight = viewHeight;
 
         switch (displayRotation) {
             case 0:
@@ -777,9 +770,7 @@ public class Camera2Manager {
                 HSMLog.e("Display rotation is invalid: " + displayRotation);
         }
 
-        Size frameSize = new Size(outputWidth, outputHeight);
-
-        return frameSize;
+        return new Size(outputWidth, outputHeight);
     }
 
     private ImageReader.OnImageAvailableListener captureListener = new ImageReader.OnImageAvailableListener() {
@@ -811,7 +802,7 @@ public class Camera2Manager {
     // TEMPLATE_RECORD = 3
     // TEMPLATE_VIDEO_SNAPSHOT = 4
     // TEMPLATE_MANUAL = 6
-    public void open(int templateType, TextureView textureView, boolean mobile) {
+    public void open(int templateType, TextureView textureView, boolean useFrontCamera) {
         this.requestTemplate = templateType;
         this.textureView = textureView;
         // A new handler thread is started on every open; closeCamera stops the current one.
@@ -821,7 +812,7 @@ public class Camera2Manager {
             int viewWidth = this.textureView.getWidth();
             int viewHeight = this.textureView.getHeight();
 
-            openCamera(viewWidth, viewHeight, mobile);
+            openCamera(viewWidth, viewHeight, useFrontCamera);
         } else {
             this.textureView.setSurfaceTextureListener(surfaceListener);
         }
@@ -895,18 +886,17 @@ public class Camera2Manager {
         }
     };
 
-    private void openCamera(int width, int height, boolean mobile) {
+    private void openCamera(int width, int height, boolean useFrontCamera) {
 
-        // 0 is PackageManager.PERMISSION_GRANTED. Without permission the camera is closed and not
-        // opened.
-        if(ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != 0) {
+        // Without permission the camera is closed and not opened.
+        if(ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             closeCamera();
             // open() started a handler thread even if no camera was opened
             stopBackgroundThread();
             return;
         }
 
-        configureForFacing(width, height, mobile);
+        configureForFacing(width, height, useFrontCamera);
         updateTransform(width, height);
 
         try {
@@ -1186,9 +1176,9 @@ public class Camera2Manager {
             CameraCharacteristics cameraCharacteristics = cameraManager.getCameraCharacteristics(this.cameraId);
             int surfaceOrientation;
 
-            Integer Cfacing = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
+            Integer facing = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
 
-            if ((Cfacing != null) && (Cfacing == CameraCharacteristics.LENS_FACING_FRONT)) {
+            if ((facing != null) && (facing == CameraCharacteristics.LENS_FACING_FRONT)) {
                 surfaceOrientation = deviceOrientation;
 
                 // For a front camera the device orientation is added; for a back camera it is
@@ -1292,7 +1282,7 @@ public class Camera2Manager {
 
     public void restartPreview() {
         stopPreview();
-        startPreview3();
+        startPreview();
     }
 
     public void setFlashEnabled(boolean enabled) {

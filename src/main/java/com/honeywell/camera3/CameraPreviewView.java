@@ -1,6 +1,7 @@
 package com.honeywell.camera3;
 
 import android.content.Context;
+import android.hardware.camera2.CameraDevice;
 import android.view.SurfaceHolder;
 import android.view.TextureView;
 
@@ -9,7 +10,7 @@ import com.honeywell.plugins.PluginManager;
 
 public class CameraPreviewView extends TextureView implements SurfaceHolder.Callback {
     private Context context;
-    private Camera2Manager cameraController = null;
+    private Camera2Manager cameraManager = null;
     private boolean started = false;
 
     public CameraPreviewView(Context context) {
@@ -28,10 +29,10 @@ public class CameraPreviewView extends TextureView implements SurfaceHolder.Call
 
         HSMLog.trace();
         try {
-            cameraController = Camera2Manager.getInstance(context);
+            cameraManager = Camera2Manager.getInstance(context);
             // The controller is a shared instance; this view is handed over as the preview target
             // together with the controller's own front-camera choice.
-            cameraController.open(1, this, cameraController.useFrontCamera);
+            cameraManager.open(CameraDevice.TEMPLATE_PREVIEW, this, cameraManager.useFrontCamera);
             started = true;
             PluginManager.startAll();
         } catch (Exception ex) {
@@ -46,7 +47,7 @@ public class CameraPreviewView extends TextureView implements SurfaceHolder.Call
             // the plugins or closing the camera throws.
             started = false;
             PluginManager.stopAll();
-            cameraController.closeCamera();
+            cameraManager.closeCamera();
 
         } catch (Exception ex) {
             HSMLog.e(ex);
@@ -67,7 +68,7 @@ public class CameraPreviewView extends TextureView implements SurfaceHolder.Call
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
     }
 

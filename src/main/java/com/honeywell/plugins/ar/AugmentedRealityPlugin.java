@@ -72,7 +72,7 @@ public class AugmentedRealityPlugin extends DecodeBasePlugin implements SpeechLi
                         codeIndexes = new Hashtable<>();
                         overlays = new ArrayList<>();
                         resultSelected = false;
-                        CameraController.getInstance(context).startPreview4();
+                        CameraController.getInstance(context).startPreview();
                         if(HSMDecoder.getInstance(context).getFreezeFrameListener() != null) {
                             HSMDecoder.getInstance(context).getFreezeFrameListener().onUnFreezeFrame();
                         }
