@@ -145,7 +145,7 @@ public class DecodeManager {
     }
 
     public static boolean isCreated() {
-        return (instance != null) ? true : false;
+        return instance != null;
     }
 
     // manage all properties here

@@ -25,7 +25,6 @@ public class HSMDecodeResult {
         this.decodeTime = (long)decodeTime;
         this.barcodeBounds = barcodeBounds;
         if (ids.length == 7) {
-            long[] copy = ids.clone();
             symbologyId = ids[0];
             symbologyIdEx = ids[1];
             modifierId = (int)ids[2];

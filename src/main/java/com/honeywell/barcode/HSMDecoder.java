@@ -21,7 +21,6 @@ import com.honeywell.plugins.decode.DecodeResultListener;
 import com.honeywell.plugins.decode.DefaultDecodePlugin;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 /**
  * The HSMDecoder class provides an interface to the barcode imaging and decoding functions. This class has been designed as a singleton and hence should be used by calling the {@link #getInstance getInstance} method.
@@ -205,11 +204,11 @@ public class HSMDecoder {
     public boolean captureHiResImage(ImageListener listener) {
         try {
             // This local variable shadows the cameraManager field.
-            Camera2Manager cameraManager = Camera2Manager.getInstance(this.appContext);
-            if (cameraManager == null || !cameraManager.isCameraOpened() || !cameraManager.isCaptureReaderEnabled()) {
+            Camera2Manager camera3Manager = Camera2Manager.getInstance(this.appContext);
+            if (camera3Manager == null || !camera3Manager.isCameraOpened() || !camera3Manager.isCaptureReaderEnabled()) {
                 return false;
             }
-            cameraManager.captureStill(listener);
+            camera3Manager.captureStill(listener);
 
             return true;
         } catch (Exception e) {
@@ -265,13 +264,6 @@ public class HSMDecoder {
     public void disableSymbology(int[] symbology) {
         try {
             HSMLog.trace();
-            // This map is filled but never read. Each put also overwrites the same key, so only
-            // the last id would remain.
-            HashMap<String, String> symbologies = new HashMap<>();
-            for (int s : symbology) {
-
-                symbologies.put("Id", String.valueOf(s));
-            }
 
             // An empty array changes nothing, and a null array is caught and logged.
             for (int i = 0; i < symbology.length; i++) {
@@ -390,23 +382,18 @@ public class HSMDecoder {
     public boolean enableSymbology(int[] symbology) {
         try {
             HSMLog.trace();
-            HashMap<String, String> symbologies = new HashMap<>();
-            for (int s : symbology) {
-
-                symbologies.put("SymbologyId", String.valueOf(s));
-            }
-            boolean bFlag = true;
+            boolean allEnabled = true;
             int sym = 0;
-            int RT_OCR = 0;
+            int ocrResult = 0;
 
             for (int i = 0; i < symbology.length; i++) {
                 // ids 1..30 are OCR symbologies, switched through a single OCR property
                 if (symbology[i] >= 1 && symbology[i] <= 30) {
                     // An OCR id is written as the value of the shared OCR property. Enabling
                     // several OCR ids in one call leaves only the last one active.
-                    RT_OCR = DecodeManager.getInstance(appContext).SetProperty(437321729, symbology[i]);
-                    if (RT_OCR != 1) {
-                        bFlag = false;
+                    ocrResult = DecodeManager.getInstance(appContext).SetProperty(437321729, symbology[i]);
+                    if (ocrResult != 1) {
+                        allEnabled = false;
                     }
                 } else {
                     // The listed ids receive multi-bit values instead of 1. For example, 0x3F is
@@ -428,11 +415,11 @@ public class HSMDecoder {
 
                     // Uses &= so one failure keeps the result false while the remaining ids are
                     // still written.
-                    bFlag &= (DecodeManager.getInstance(appContext).SetProperty(symbology[i], sym) == 1);
+                    allEnabled &= (DecodeManager.getInstance(appContext).SetProperty(symbology[i], sym) == 1);
                 }
             }
 
-            return bFlag;
+            return allEnabled;
         } catch (Exception e) {
             HSMLog.e(e);
         }
@@ -536,16 +523,16 @@ public class HSMDecoder {
     /**
      * This method gets the value of a decoder property.
      *
-     * @param PropertyID Property IDs and default values can be obtained from the PropertiesManager class.
+     * @param propertyId Property IDs and default values can be obtained from the PropertiesManager class.
      *
      * @return Value of selected decoder property, or -1 on failure
      * @see #setDecoderProperty
      */
-    public int getDecoderProperty(int PropertyID) {
+    public int getDecoderProperty(int propertyId) {
         try {
             HSMLog.trace();
             if (DecodeManager.isCreated()) {
-                return DecodeManager.getInstance(appContext).GetProperty(PropertyID);
+                return DecodeManager.getInstance(appContext).GetProperty(propertyId);
             }
         } catch (Exception e) {
             HSMLog.e(e);
@@ -626,8 +613,7 @@ public class HSMDecoder {
                 byte[] data = cameraManager.getFrameData();
                 if (data != null) {
                     jpgBytes = ImageUtils.CreateCroppedGreyscaleJpg(data, cameraManager.getFrameWidth(), cameraManager.getFrameHeight(), info, 100);
-                    Bitmap result = BitmapFactory.decodeByteArray(jpgBytes, 0, jpgBytes.length);
-                    return result;
+                    return BitmapFactory.decodeByteArray(jpgBytes, 0, jpgBytes.length);
                 }
 
             }
@@ -660,8 +646,7 @@ public class HSMDecoder {
             if (cameraManager != null) {
                 byte[] data = cameraManager.getFrameData();
                 if (data != null) {
-                    Bitmap result = ImageUtils.CreateGreyscaleBitmap(data, cameraManager.getFrameWidth(), cameraManager.getFrameHeight());
-                    return result;
+                    return ImageUtils.CreateGreyscaleBitmap(data, cameraManager.getFrameWidth(), cameraManager.getFrameHeight());
                 }
             }
         } catch (Exception e) {
@@ -689,8 +674,7 @@ public class HSMDecoder {
             if (cameraManager != null) {
                 byte[] data = cameraManager.getPreviewFrameData();
                 if (data != null) {
-                    Bitmap result = ImageUtils.CreateGreyscaleBitmap(data, cameraManager.getPreviewWidth(), cameraManager.getPreviewHeight());
-                    return result;
+                    return ImageUtils.CreateGreyscaleBitmap(data, cameraManager.getPreviewWidth(), cameraManager.getPreviewHeight());
                 }
             }
         } catch (Exception e) {
@@ -858,14 +842,14 @@ public class HSMDecoder {
      * @return true if the torch is in the 'ON' state.
      */
     public boolean isFlashToggled() {
-        boolean bState = false;
+        boolean torchOn = false;
         try {
             HSMLog.trace();
             if (cameraManager != null) {
-                bState = cameraManager.isTorchOn();
+                torchOn = cameraManager.isTorchOn();
             }
 
-            return bState;
+            return torchOn;
         } catch (Exception e) {
             HSMLog.e(e);
         }

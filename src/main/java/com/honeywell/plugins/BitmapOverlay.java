@@ -9,8 +9,8 @@ public class BitmapOverlay {
     public Bitmap bitmap;
     private Rect bounds;
 
-    public BitmapOverlay(Bitmap map) {
-        this.bitmap = map;
+    public BitmapOverlay(Bitmap bitmap) {
+        this.bitmap = bitmap;
         this.bounds = new Rect();
     }
 
@@ -27,6 +27,6 @@ public class BitmapOverlay {
         this.bounds.right = x + this.bitmap.getWidth();
         this.bounds.top = y;
         this.bounds.bottom = y + this.bitmap.getHeight();
-        canvas.drawBitmap(this.bitmap, (float) x, (float) y, paint);
+        canvas.drawBitmap(this.bitmap, x, y, paint);
     }
 }

@@ -19,7 +19,7 @@ public abstract class SwiftPlugin extends FrameLayout {
 
     public SwiftPlugin(Context context) {
         super(context);
-        this.resultListeners = new ArrayList();
+        this.resultListeners = new ArrayList<>();
         this.mPluginType = PluginType.DEFAULT;
         this.setWillNotDraw(false);
     }
@@ -85,7 +85,7 @@ public abstract class SwiftPlugin extends FrameLayout {
      * thread after the delay.
      */
     protected final void signalResultFound(final int msToWait) {
-        DelayedFinishTask task = this.new DelayedFinishTask();
+        DelayedFinishTask task = new DelayedFinishTask();
         task.execute(msToWait);
     }
 
@@ -100,20 +100,14 @@ public abstract class SwiftPlugin extends FrameLayout {
         WINDOWING_TARGETING,
         AR_STOCK,
         AR_PRICELABEL,
-        ADVOCR;
-
-        private PluginType() {
-        }
+        ADVOCR
     }
 
     private class DelayedFinishTask extends AsyncTask<Integer, Void, Void> {
-        private DelayedFinishTask() {
-        }
-
-        protected Void doInBackground(Integer... seconds) {
+        protected Void doInBackground(Integer... milliseconds) {
             try {
                 // An interrupted sleep skips finish, so no result is reported.
-                Thread.sleep((long) seconds[0].intValue());
+                Thread.sleep(milliseconds[0]);
                 SwiftPlugin.this.finish();
             } catch (InterruptedException e) {
                 e.printStackTrace();

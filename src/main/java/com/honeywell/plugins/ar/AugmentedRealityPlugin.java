@@ -49,7 +49,7 @@ public class AugmentedRealityPlugin extends DecodeBasePlugin implements SpeechLi
     private boolean speechEnabled;
     private Hashtable<String, String> codeIndexes;
 
-    public AugmentedRealityPlugin(Context ctx, Boolean templar) {
+    public AugmentedRealityPlugin(Context ctx, Boolean withSpeech) {
         super(ctx);
         this.setPluginType(SwiftPlugin.PluginType.AR);
         context = ctx;
@@ -138,7 +138,7 @@ public class AugmentedRealityPlugin extends DecodeBasePlugin implements SpeechLi
         shadowPaint.setStrokeWidth(1);
         shadowPaint.setAlpha(100);
 
-        enableSpeech(templar);
+        enableSpeech(withSpeech);
         touchIcon = new BitmapOverlay(PluginUtils.loadDrawable(ctx, "hsm_touch"));
         speakIcon = new BitmapOverlay(PluginUtils.loadDrawable(context, "hsm_speak"));
     }
@@ -167,14 +167,14 @@ public class AugmentedRealityPlugin extends DecodeBasePlugin implements SpeechLi
         vibrateIfEnabled();
 
         f.selected = true;
-        HSMDecodeResult[] dd = { f.result };
+        HSMDecodeResult[] results = { f.result };
 
         // finish runs before listeners are told, matching the order the base class expects for a
         // completed result.
         finish();
 
         for (PluginResultListener l : getResultListeners()) {
-            ((DecodeResultListener) l).onHSMDecodeResult(dd);
+            ((DecodeResultListener) l).onHSMDecodeResult(results);
         }
 
         this.signalResultFound(20);
@@ -318,7 +318,7 @@ public class AugmentedRealityPlugin extends DecodeBasePlugin implements SpeechLi
 
                 // While a result is selected, only the selected frame keeps its outline and label;
                 // all others show nothing.
-                if(resultSelected && (!resultSelected || !f.selected)) {
+                if(resultSelected && !f.selected) {
                     continue;
                 }
 
