@@ -64,13 +64,13 @@ public final class Property implements JsonObject {
     }
 
     public static Property create(int id, byte[] array) {
-        List<Integer> array_list = new ArrayList<>(array.length);
+        List<Integer> values = new ArrayList<>(array.length);
         for (int i = 0; i < array.length; i++) {
             // Each byte is widened with its sign, so 0xFF is stored as -1, not 255.
-            array_list.add((int) array[i]);
+            values.add((int) array[i]);
         }
 
-        return new Property(id, TYPE_ARRAY, array_list, null, null, null, null, null, null);
+        return new Property(id, TYPE_ARRAY, values, null, null, null, null, null, null);
     }
 
     public static Property create(int id, Byte value) {
@@ -379,11 +379,11 @@ public final class Property implements JsonObject {
         private static List<Integer> intListFromJsonArray(JSONArray array) throws JSONException {
             // Each element must convert to an int through JSONArray.getInt. Otherwise a
             // JSONException is thrown, and valueOf passes it on.
-            ArrayList<Integer> array_list = new ArrayList<>(array.length());
+            ArrayList<Integer> values = new ArrayList<>(array.length());
             for (int i = 0; i < array.length(); i++) {
-                array_list.add(array.getInt(i));
+                values.add(array.getInt(i));
             }
-            return array_list;
+            return values;
         }
     }
 

@@ -18,7 +18,9 @@ import com.belvomex.capture.client.DeviceClient;
 import com.belvomex.capture.client.DeviceDiscoveryCompleteEvent;
 import com.belvomex.capture.client.DeviceDiscoveryEvent;
 import com.belvomex.capture.client.DeviceManagerStateEvent;
+import com.belvomex.capture.client.DeviceState;
 import com.belvomex.capture.client.DeviceStateEvent;
+import com.belvomex.capture.jrpc.RpcError;
 import com.belvomex.capture.types.DeviceType;
 import com.belvomex.tools.jewel.Jewel;
 
@@ -356,7 +358,7 @@ public final class Capture implements CaptureClient.Listener, CaptureClient.Disc
                 DeviceType.retrieveInterfaceType(data.getDevice().getDeviceType());
 
         // Interface type 0: SocketCam data is queued until an activity is registered
-        if ( retrieveInterfaceType == 0 )
+        if ( retrieveInterfaceType == DeviceType.InterfaceType.kNone )
         {
             synchronized (socketCamDataEvents)
             {
@@ -413,7 +415,7 @@ public final class Capture implements CaptureClient.Listener, CaptureClient.Disc
         CaptureError error = connectionState.getError();
         // Error code -32500 is rewritten to -587 with a "Service not installed" message before
         // being broadcast and posted.
-        if ((error != null) && (error.getCode() == -32500))
+        if ((error != null) && (error.getCode() == RpcError.CONNECTION_ERROR))
         {
             connectionState = connectionState.copyWith(new CaptureError(
                     -587,
@@ -451,14 +453,14 @@ public final class Capture implements CaptureClient.Listener, CaptureClient.Disc
     private void updateDeviceClient(final DeviceClient client, final int state)
     {
         // 2: device connected, 0: device disconnected
-        if (state == 2)
+        if (state == DeviceState.AVAILABLE)
         {
             client.open();
             // A client reported connected twice is added twice, since the list does not check for
             // duplicates.
             deviceClientList.add(client) ;
         }
-        else if (state == 0)
+        else if (state == DeviceState.GONE)
         {
             client.close();
             deviceClientList.remove(client);

@@ -84,14 +84,14 @@ public final class CaptureClient implements RpcClient.Listener, DeviceClient.Sta
             }
             Class<?> embeddedCaptureClass = Class.forName("com.belvomex.capture.embeddedcapturecore.EmbeddedCaptureManager");
             Method isCompanionAppInstalledMethod = embeddedCaptureClass.getMethod("isCompanionInstalled", Object.class);
-            Object o = embeddedCaptureClass.getDeclaredConstructor().newInstance();
+            Object manager = embeddedCaptureClass.getDeclaredConstructor().newInstance();
             // An installed companion app takes priority over the embedded service even when the
             // embedded classes are present.
-            if ((boolean) isCompanionAppInstalledMethod.invoke(o, config.context)) {
+            if ((boolean) isCompanionAppInstalledMethod.invoke(manager, config.context)) {
                 log.fine("Throwing new IllegalAccessException for companion");
                 throw new IllegalAccessException("Companion is installed. Use Companion");
             }
-            Class[] argTypes = {Object.class, RpcClient.Listener.class};
+            Class<?>[] argTypes = {Object.class, RpcClient.Listener.class};
             Method createRpcClientMethod = Class.forName("com.belvomex.capture.embeddedcapturecore.RpcClientFactory").getMethod("CreateRpcClient", argTypes);
             // A null target is passed because CreateRpcClient is invoked as a static method; this
             // client is registered as the RPC listener.
@@ -143,7 +143,7 @@ public final class CaptureClient implements RpcClient.Listener, DeviceClient.Sta
         this.connectionStateListener = callback;
         // connectionAttempts is reset before establishRpcConnection increments it, so the first
         // attempt counts as 1 and retries are measured from a fresh call.
-        updateConnectionState(2);
+        updateConnectionState(ConnectionState.CONNECTING);
         connectionAttempts = 0;
         establishRpcConnection();
     }
@@ -157,7 +157,7 @@ public final class CaptureClient implements RpcClient.Listener, DeviceClient.Sta
             // A state change is reported before asking the RPC client to disconnect; the final
             // state 0 is reported later from onDisconnected, which also clears
             // reasonForDisconnection.
-            updateConnectionState(1, reasonForDisconnection);
+            updateConnectionState(ConnectionState.DISCONNECTING, reasonForDisconnection);
             rpcClient.disconnect();
         } else {
             // With no live connection there is no disconnect callback to wait for, so cleanup runs
@@ -201,7 +201,7 @@ public final class CaptureClient implements RpcClient.Listener, DeviceClient.Sta
         connectionAttempts = maxRetries + 1;
         mHandle = handle;
 
-        updateConnectionState(3);
+        updateConnectionState(ConnectionState.CONNECTED);
     }
 
     @Override
@@ -231,10 +231,10 @@ public final class CaptureClient implements RpcClient.Listener, DeviceClient.Sta
             case 5: {
                 DeviceClient deviceClientData = deviceClientList.get(handle);
                 deviceClientData.dispatch(event);
-                DataEvent de = new DataEvent(deviceClientData, event.getDecodedData());
+                DataEvent dataEvent = new DataEvent(deviceClientData, event.getDecodedData());
                 // listener is not null-checked here, so data arriving before setListener is called
                 // fails.
-                listener.onData(de);
+                listener.onData(dataEvent);
                 break;
             }
             case 6: {
@@ -253,7 +253,7 @@ public final class CaptureClient implements RpcClient.Listener, DeviceClient.Sta
                 break;
             }
             case 9: {
-                updateConnectionState(4);
+                updateConnectionState(ConnectionState.READY);
                 break;
             }
             case 10: {
@@ -288,30 +288,30 @@ public final class CaptureClient implements RpcClient.Listener, DeviceClient.Sta
 
     @Override
     public void onError(RpcError error) {
-        CaptureError captureErrorError = new CaptureError(error);
-        log.fine("onError:  called with: rpcError = [" + captureErrorError.getCode() + "]");
+        CaptureError captureError = new CaptureError(error);
+        log.fine("onError:  called with: rpcError = [" + captureError.getCode() + "]");
         // Reset the SerialPorts property to its current value, up to restartListenerCount times;
         // after that, or if resetting fails, report the error through the connection state.
-        if (captureErrorError.getCode() == -47) {
+        if (captureError.getCode() == -47) {
 
             log.fine("onError:  restartListenerCounter = " + restartListenerCounter);
             // The counter is never reset here, so the limit applies over the whole life of this
             // client.
             if (restartListenerCounter == restartListenerCount) {
-                updateConnectionState(3, captureErrorError);
+                updateConnectionState(ConnectionState.CONNECTED, captureError);
             } else {
                 restartListenerCounter += 1;
-                getProperty(Property.create(-2141913085, "SerialPorts"), new PropertyCallback() {
+                getProperty(Property.create(Property.CONFIGURATION, "SerialPorts"), new PropertyCallback() {
                     @Override
                     public void onComplete(@Nullable CaptureError error, @Nullable Property property) {
                         // When both property and error are null the callback does nothing and no
                         // state change is reported.
                         if (property != null) {
-                            setProperty(Property.create(-2141913085, "SerialPorts=" + property.string), new PropertyCallback() {
+                            setProperty(Property.create(Property.CONFIGURATION, "SerialPorts=" + property.string), new PropertyCallback() {
                                 @Override
                                 public void onComplete(@Nullable CaptureError error, @Nullable Property property) {
                                     if (error != null) {
-                                        updateConnectionState(3, captureErrorError);
+                                        updateConnectionState(ConnectionState.CONNECTED, captureError);
                                     } else {
                                         log.fine("onError: SerialPorts configuration has been reset successfully");
                                     }
@@ -319,14 +319,14 @@ public final class CaptureClient implements RpcClient.Listener, DeviceClient.Sta
                             });
 
                         } else if (error != null) {
-                            updateConnectionState(3, captureErrorError);
+                            updateConnectionState(ConnectionState.CONNECTED, captureError);
                         }
                     }
                 });
             }
         } else {
             if (listener != null) {
-                listener.onError(captureErrorError);
+                listener.onError(captureError);
             }
         }
     }
@@ -335,7 +335,7 @@ public final class CaptureClient implements RpcClient.Listener, DeviceClient.Sta
     public void onDisconnected() {
         log.fine("onDisconnected() called");
         deviceClientList.removeAll();
-        updateConnectionState(0, reasonForDisconnection);
+        updateConnectionState(ConnectionState.DISCONNECTED, reasonForDisconnection);
         reasonForDisconnection = null;
         mHandle = 0;
     }
@@ -345,7 +345,7 @@ public final class CaptureClient implements RpcClient.Listener, DeviceClient.Sta
         log.fine("onConnectionFailure() called " + captureError.getCode() + " " + captureError.getMessage());
         // Only error -32500 is retried; any other failure, or running out of retries, records the
         // reason and disconnects.
-        if (captureError.getCode() == -32500) {
+        if (captureError.getCode() == RpcError.CONNECTION_ERROR) {
             if (retryRpcConnection()) {
                 return;
             }
@@ -378,7 +378,7 @@ public final class CaptureClient implements RpcClient.Listener, DeviceClient.Sta
         if (!isConnected()) {
             return;
         }
-        Property socketCamStatusProperty = Property.create(-2147352569, status);
+        Property socketCamStatusProperty = Property.create(Property.SOCKETCAM_STATUS, status);
         rpcClient.setProperty(socketCamStatusProperty, new PropertyCallbackAdapter(callback));
     }
 
@@ -386,7 +386,7 @@ public final class CaptureClient implements RpcClient.Listener, DeviceClient.Sta
         if (!isConnected()) {
             return;
         }
-        Property socketCamStatusProperty = Property.create(-2147352569);
+        Property socketCamStatusProperty = Property.create(Property.SOCKETCAM_STATUS);
         rpcClient.getProperty(socketCamStatusProperty, new PropertyCallbackAdapter(callback));
     }
 
@@ -394,7 +394,7 @@ public final class CaptureClient implements RpcClient.Listener, DeviceClient.Sta
         if (!isConnected()) {
             return;
         }
-        Property captureVersionProperty = Property.create(-2147418111);
+        Property captureVersionProperty = Property.create(Property.CAPTURE_VERSION);
         rpcClient.getProperty(captureVersionProperty, new PropertyCallbackAdapter(callback));
     }
 

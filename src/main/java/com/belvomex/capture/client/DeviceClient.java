@@ -293,7 +293,7 @@ public final class DeviceClient implements Serializable {
     private boolean checkOwnership() {
         // Class type 1 devices and camera scanners skip ownership confirmation, so they never
         // report OPEN.
-        return DeviceType.retrieveClassType(device.getType()) != 1 &&
+        return DeviceType.retrieveClassType(device.getType()) != DeviceType.ClassType.kDeviceManagerClass &&
                 !DeviceType.isCameraScanner(device.type);
     }
 
@@ -352,7 +352,7 @@ public final class DeviceClient implements Serializable {
     /**
      * notifyConnectionStateChanged will notify the current states listener of the
      * state transitions between the different connection states.
-     <br>
+     * <br>
      * See more about the states in the {@link DeviceClient} class description
      */
     private void notifyConnectionStateChanged() {
@@ -438,7 +438,7 @@ public final class DeviceClient implements Serializable {
      * @param callback the getBatteryLevel related callback
      */
     public void getBatteryLevel(PropertyCallback callback) {
-        getProperty(Property.create(65803), callback);
+        getProperty(Property.create(Property.DEVICE_BATTERY_LEVEL), callback);
     }
 
     /**
@@ -449,7 +449,7 @@ public final class DeviceClient implements Serializable {
      * @param callback the getFirmwareVersion related callback
      */
     public void getFirmwareVersion(PropertyCallback callback) {
-        getProperty(Property.create(65536), callback);
+        getProperty(Property.create(Property.DEVICE_VERSION), callback);
     }
 
     /**
@@ -458,7 +458,7 @@ public final class DeviceClient implements Serializable {
      * @param callback the getPowerState related callback
      */
     public void getPowerState(PropertyCallback callback) {
-        getProperty(Property.create(65813), callback);
+        getProperty(Property.create(Property.DEVICE_POWER_STATE), callback);
     }
 
     /**
@@ -470,7 +470,7 @@ public final class DeviceClient implements Serializable {
      */
     public void getDataSourceStatus(final int symbology,
                                     PropertyCallback callback) {
-        getProperty(Property.create(7798788,
+        getProperty(Property.create(Property.DEVICE_DATA_SOURCE,
                 DataSource.create(symbology)), callback);
     }
 
@@ -508,7 +508,7 @@ public final class DeviceClient implements Serializable {
     private void setDataSourceStatus(int dataSource,
                                      int status,
                                      PropertyCallback callback) {
-        setProperty(Property.create(7798788,
+        setProperty(Property.create(Property.DEVICE_DATA_SOURCE,
                 DataSource.create(dataSource, status)), callback);
     }
 
@@ -520,7 +520,7 @@ public final class DeviceClient implements Serializable {
      * @param callback the trigger related callback
      */
     public void trigger(PropertyCallback callback) {
-        setProperty(Property.create(1179653,
+        setProperty(Property.create(Property.DEVICE_TRIGGER,
                 (byte) 1), callback);
     }
 
@@ -532,7 +532,7 @@ public final class DeviceClient implements Serializable {
      * @param callback the triggerContinuous related callback
      */
     public void triggerContinuous(PropertyCallback callback) {
-        setProperty(Property.create(1179653,
+        setProperty(Property.create(Property.DEVICE_TRIGGER,
                 (byte) 5), callback);
     }
 
@@ -544,7 +544,7 @@ public final class DeviceClient implements Serializable {
      * @param callback the triggerContinuousUntilRead related callback
      */
     public void triggerContinuousUntilRead(PropertyCallback callback) {
-        setProperty(Property.create(1179653,
+        setProperty(Property.create(Property.DEVICE_TRIGGER,
                 (byte) 6),
                 callback);
     }
@@ -555,7 +555,7 @@ public final class DeviceClient implements Serializable {
      * @param callback the triggerStop related callback
      */
     public void triggerStop(PropertyCallback callback) {
-        setProperty(Property.create(1179653,
+        setProperty(Property.create(Property.DEVICE_TRIGGER,
                 (byte) 2), callback);
     }
 
@@ -566,7 +566,7 @@ public final class DeviceClient implements Serializable {
      * @param callback the triggerEnable related callback
      */
     public void triggerEnable(PropertyCallback callback) {
-        setProperty(Property.create(1179653,
+        setProperty(Property.create(Property.DEVICE_TRIGGER,
                 (byte) 3), callback);
     }
 
@@ -578,7 +578,7 @@ public final class DeviceClient implements Serializable {
      */
     public void triggerDisable(
             PropertyCallback callback) {
-        setProperty(Property.create(1179653,
+        setProperty(Property.create(Property.DEVICE_TRIGGER,
                 (byte) 4), callback);
     }
 
@@ -596,7 +596,7 @@ public final class DeviceClient implements Serializable {
         int selection = DeviceType.isNfcScanner(getDeviceType())
                 ?    2 :
                 4;
-        setProperty(Property.create(262429,
+        setProperty(Property.create(Property.DEVICE_THEME_SELECTION,
                 new byte[]{(byte)selection, themeAttribute, themeAttribute,
                     themeAttribute}),  callback);
     }
@@ -606,7 +606,7 @@ public final class DeviceClient implements Serializable {
      * @param callback the setOverLay related callback
      */
     public void setOverlay(PropertyCallback callback) {
-        setProperty(Property.create(590105,
+        setProperty(Property.create(Property.DEVICE_OVERLAY_VIEW,
                 new Object()),  callback);
     }
 
@@ -635,7 +635,7 @@ public final class DeviceClient implements Serializable {
      *                 to be executed on the device client.
      */
     public void triggerFeedback(int feedback) {
-        setProperty(Property.create(1245450,
+        setProperty(Property.create(Property.DEVICE_DATA_CONFIRMATION,
                 feedback), ignoreResult);
     }
 
@@ -652,9 +652,9 @@ public final class DeviceClient implements Serializable {
         // The caller's callback is shared between both set requests; MultiSetCallback is built for
         // a count of 2.
         MultiSetCallback disableAll = new MultiSetCallback(2, callback);
-        setProperty(Property.create(131340,
+        setProperty(Property.create(Property.DEVICE_LOCAL_DECODE_ACTION,
                 (byte)0x07), disableAll);
-        setProperty(Property.create(131337,
+        setProperty(Property.create(Property.DEVICE_LOCAL_ACKNOWLEDGMENT,
                 (byte) 1), disableAll);
     }
 
@@ -667,15 +667,15 @@ public final class DeviceClient implements Serializable {
     public void disableLocalAcknowledgment(
             PropertyCallback callback) {
         MultiSetCallback disableAll = new MultiSetCallback(2, callback);
-        setProperty(Property.create(131340,
+        setProperty(Property.create(Property.DEVICE_LOCAL_DECODE_ACTION,
                 (byte)0x00), disableAll);
-        setProperty(Property.create(131337,
+        setProperty(Property.create(Property.DEVICE_LOCAL_ACKNOWLEDGMENT,
                 (byte) 0), disableAll);
     }
 
     public void sendSpecificCommand(byte[] commandBuffer,
                                     PropertyCallback callback) {
-        setProperty(Property.create(4456451,
+        setProperty(Property.create(Property.DEVICE_SPECIFIC,
                 commandBuffer), callback);
     }
     /**
@@ -714,7 +714,7 @@ public final class DeviceClient implements Serializable {
         }
         // With no notification bits, no rpc is sent.
         if (eventsMask == 0) return;
-        setProperty(Property.create(196883,
+        setProperty(Property.create(Property.DEVICE_NOTIFICATIONS,
                 eventsMask), ignoreResult);
     }
 
@@ -738,14 +738,14 @@ public final class DeviceClient implements Serializable {
         }
 
         private String getButtonString() {
-            return this.button == 1 ? "TRIGGER"
-                    : (this.button == 2 ? "POWER"
+            return this.button == TRIGGER ? "TRIGGER"
+                    : (this.button == POWER ? "POWER"
                     : "UNKNOWN");
         }
 
         private String getDirectionString() {
-            return this.direction == 1 ? "UP"
-                    : (this.direction == 2 ? "DOWN"
+            return this.direction == UP ? "UP"
+                    : (this.direction == DOWN ? "DOWN"
                     : "UNKNOWN");
         }
     }
@@ -759,13 +759,13 @@ public final class DeviceClient implements Serializable {
             // is reported as DOWN and any other as UP. For example, going from 0 to 1 gives delta
             // 1, so TRIGGER DOWN; going from 1 to 0 gives delta -1, so TRIGGER UP.
             int delta = buttonState - this.lastButtonState;
-            int direction = delta > 0 ? 2 : 1;
+            int direction = delta > 0 ? ButtonEvent.DOWN : ButtonEvent.UP;
             // Changes in the low three bits count as the trigger and bit 8 as the power button.
             // When both change, only the trigger event is emitted.
             if ((delta & 7) != 0) {
-                this.onButtonEvent(new ButtonEvent(1, direction));
+                this.onButtonEvent(new ButtonEvent(ButtonEvent.TRIGGER, direction));
             } else if ((delta & 8) != 0) {
-                this.onButtonEvent(new ButtonEvent(2, direction));
+                this.onButtonEvent(new ButtonEvent(ButtonEvent.POWER, direction));
             }
             // Updated even when no event fired, so the next delta is measured against the latest
             // state.

@@ -175,9 +175,9 @@ public abstract class BaseRpcClient implements RpcClient, RpcTransport.Listener,
 
             @Override
             public void onError() {
-                // -32500 is the error code this class uses for every transport-level failure, both
-                // here and in wrap() and transportConnectionFailure().
-                connectionFailure(new RpcError(-32500));
+                // CONNECTION_ERROR is the error code this class uses for every transport-level failure,
+                // both here and in wrap() and transportConnectionFailure().
+                connectionFailure(new RpcError(RpcError.CONNECTION_ERROR));
             }
         });
     }
@@ -343,8 +343,8 @@ public abstract class BaseRpcClient implements RpcClient, RpcTransport.Listener,
         JSONObject result = response.getResult();
 
         if (error != null) {
-            // Errors with code 1 are not reported
-            if (error.getCode() == 1) {
+            // A wait timeout is not reported
+            if (error.getCode() == RpcError.WAIT_TIMEOUT) {
                 return;
             }
 
@@ -364,7 +364,7 @@ public abstract class BaseRpcClient implements RpcClient, RpcTransport.Listener,
     @Override
     public void transportConnectionFailure() {
         log.fine("transportConnectionFailure() called");
-        connectionFailure(new RpcError(-32500));
+        connectionFailure(new RpcError(RpcError.CONNECTION_ERROR));
     }
 
     private void connectionFailure(RpcError error) {
@@ -393,7 +393,7 @@ public abstract class BaseRpcClient implements RpcClient, RpcTransport.Listener,
     }
 
     // This adapts a transport callback to a request callback. Transport errors become a response
-    // carrying only an RpcError(-32500), so callers see a single callback path.
+    // carrying only an RpcError(CONNECTION_ERROR), so callers see a single callback path.
     private RpcTransport.Callback wrap(final RpcRequest.Callback callback) {
 
         return new RpcTransport.Callback() {
@@ -411,7 +411,7 @@ public abstract class BaseRpcClient implements RpcClient, RpcTransport.Listener,
 
             @Override
             public void onError() {
-                RpcError error = new RpcError(-32500);
+                RpcError error = new RpcError(RpcError.CONNECTION_ERROR);
                 callback.onResponse(new RpcResponse.Builder().setError(error).build());
             }
         };

@@ -76,7 +76,7 @@ public final class DecodedData implements JsonObject {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     try {
                         // Values are narrowed to one byte, so 200 is stored as -56 and 256 as 0.
-                        data[i] = Integer.valueOf(jsonArray.getInt(i)).byteValue();
+                        data[i] = (byte) jsonArray.getInt(i);
                     } catch (JSONException e) {
                         // A failed element is left at 0 instead of being removed, so the array
                         // length always matches the JSON array.

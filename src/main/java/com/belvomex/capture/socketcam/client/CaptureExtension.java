@@ -354,9 +354,9 @@ public class CaptureExtension implements ReverseClientListener {
 
             Log.d(TAG, "ConnectionStateReceiver onReceive : status = " + status);
 
-            if (status == 0) {
+            if (status == ConnectionState.DISCONNECTED) {
                 CaptureExtension.getInstance().disconnectReverseClient();
-            } else if (status == 3) {
+            } else if (status == ConnectionState.CONNECTED) {
                 CaptureExtension.getInstance().restart(clientHandle);
             }
         }

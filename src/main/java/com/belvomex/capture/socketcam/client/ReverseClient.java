@@ -125,7 +125,7 @@ public class ReverseClient implements TroyRpcClientListener, CaptureEngineListen
 
         mMaxRetries = maxRetries;
         // connecting
-        updateConnectionState(2);
+        updateConnectionState(ConnectionState.CONNECTING);
         mConnectionAttempts = 0;
         establishRpcConnection();
         try {
@@ -145,7 +145,7 @@ public class ReverseClient implements TroyRpcClientListener, CaptureEngineListen
             // then clear it.
             mReasonForDisconnection = new CaptureError(-588, "Capture client is closed");
             // disconnecting
-            updateConnectionState(1, mReasonForDisconnection);
+            updateConnectionState(ConnectionState.DISCONNECTING, mReasonForDisconnection);
 
             mRpcClient.disconnect();
 
@@ -170,7 +170,7 @@ public class ReverseClient implements TroyRpcClientListener, CaptureEngineListen
             switch (property.id) {
 
                 // SocketCam status property
-                case -2147352569:
+                case Property.SOCKETCAM_STATUS:
                     error = updateSocketCam(property.byte_);
                     break;
 
@@ -199,8 +199,8 @@ public class ReverseClient implements TroyRpcClientListener, CaptureEngineListen
         switch (property.id) {
 
             // SocketCam status property
-            case -2147352569:
-                result = Property.create(-2147352569, Byte.valueOf(getSocketCamStatus()));
+            case Property.SOCKETCAM_STATUS:
+                result = Property.create(Property.SOCKETCAM_STATUS, Byte.valueOf(getSocketCamStatus()));
                 break;
 
             default:
@@ -225,10 +225,10 @@ public class ReverseClient implements TroyRpcClientListener, CaptureEngineListen
             we have a connected event but we still need to obtain the connected state from the
             server so we can determine whether the server has been close (unplugged) or not.
          */
-        updateConnectionState(3);
+        updateConnectionState(ConnectionState.CONNECTED);
         // Both transitions are reported one after the other, so the listener sees each state in
         // turn before any device is opened.
-        updateConnectionState(4);
+        updateConnectionState(ConnectionState.READY);
         // openDevice checks isConnected, so it has to come after the state changes above.
         openDevice();
     }
@@ -307,7 +307,7 @@ public class ReverseClient implements TroyRpcClientListener, CaptureEngineListen
         Log.d(TAG, "SocketCam: onDisconnected");
 
         // even if this is an unexpected disconnection, the disconnection process is the same
-        updateConnectionState(0, mReasonForDisconnection);
+        updateConnectionState(ConnectionState.DISCONNECTED, mReasonForDisconnection);
 
         // reset the reasonsForDisconnection
         mReasonForDisconnection = null;
@@ -319,7 +319,7 @@ public class ReverseClient implements TroyRpcClientListener, CaptureEngineListen
         // Only error -32500 is retried; any other code, or running out of retries, records the
         // reason and goes through disconnect, which falls back to onDisconnected when the RPC
         // client is not connected.
-        if (error.getCode() == -32500 && retryRpcConnection()) return;
+        if (error.getCode() == RpcError.CONNECTION_ERROR && retryRpcConnection()) return;
         mReasonForDisconnection = new CaptureError(error);
         disconnect();
     }
@@ -383,7 +383,7 @@ public class ReverseClient implements TroyRpcClientListener, CaptureEngineListen
         CaptureSharedPreferences preferences = new CaptureSharedPreferences(mContextWeakRef.get());
         // When nothing has been stored yet the status reads as 1, which keeps openDevice from
         // opening any devices.
-        byte socketCamStatus = preferences.get("SocketCamStatus", (byte) 1);
+        byte socketCamStatus = preferences.get(CaptureSharedPreferences.KEY_SOCKET_CAM_STATUS, (byte) 1);
         Log.d(TAG, "SocketCam: getSocketCamStatus : socketCamStatus = " + socketCamStatus);
         return socketCamStatus;
     }
@@ -401,11 +401,11 @@ public class ReverseClient implements TroyRpcClientListener, CaptureEngineListen
         CaptureSharedPreferences preferences = new CaptureSharedPreferences(mContextWeakRef.get());
         // The default of -1 differs from every accepted status, so the first call always stores
         // the value and applies it; setting the value already stored does nothing.
-        byte socketCamStatus = preferences.get("SocketCamStatus", (byte) -1);
+        byte socketCamStatus = preferences.get(CaptureSharedPreferences.KEY_SOCKET_CAM_STATUS, (byte) -1);
         if (socketCamStatus == status) {
             return null;
         }
-        preferences.set("SocketCamStatus", status.byteValue());
+        preferences.set(CaptureSharedPreferences.KEY_SOCKET_CAM_STATUS, status.byteValue());
         // 0 opens the engine devices; 1 and 2 close them. The default branch cannot be reached
         // after the range check above.
         switch (status) {

@@ -12,6 +12,7 @@ import com.belvomex.capture.engine.CaptureEngine;
 import com.belvomex.capture.engine.CaptureEngineType;
 import com.belvomex.capture.socketcam.client.CaptureExtension;
 import com.belvomex.capture.socketcam.view.SocketCamPermissionActivity;
+import com.belvomex.capture.socketcam.view.UIHandler;
 import com.belvomex.capture.troy.PropertyError;
 import com.belvomex.capture.types.DataSource;
 
@@ -69,22 +70,22 @@ public abstract class CaptureEngineBase<T> implements CaptureEngine<T> {
         // A known property is always answered through the listener: either a response or a failed
         // response with error -15.
         switch (property.id) {
-            case 65803: // battery level
+            case Property.DEVICE_BATTERY_LEVEL:
                 // The packed long fits in an int because bits 16 to 31 hold at most 100.
                 int batteryLevel = (int) getBatteryLevel();
-                mEngineListener.onGetPropertyResponse(deviceHandle, Property.create(65803, Integer.valueOf(batteryLevel)));
+                mEngineListener.onGetPropertyResponse(deviceHandle, Property.create(Property.DEVICE_BATTERY_LEVEL, Integer.valueOf(batteryLevel)));
                 break;
 
-            case 327936: // friendly name
-                mEngineListener.onGetPropertyResponse(deviceHandle, Property.create(327936, getDeviceFriendlyName()));
+            case Property.DEVICE_FRIENDLY_NAME:
+                mEngineListener.onGetPropertyResponse(deviceHandle, Property.create(Property.DEVICE_FRIENDLY_NAME, getDeviceFriendlyName()));
                 break;
 
-            case 7798788: // data source
+            case Property.DEVICE_DATA_SOURCE:
                 // Only the id of the requested data source is used; the reply carries that id with
                 // the status looked up here.
                 DataSource dataSource = property.getDataSource();
                 int status = getDataSourceStatus(dataSource.getId(), deviceHandle);
-                mEngineListener.onGetPropertyResponse(deviceHandle, Property.create(7798788,
+                mEngineListener.onGetPropertyResponse(deviceHandle, Property.create(Property.DEVICE_DATA_SOURCE,
                         DataSource.create(dataSource.getId(), status)));
                 break;
 
@@ -104,11 +105,11 @@ public abstract class CaptureEngineBase<T> implements CaptureEngine<T> {
         Log.fine("SocketCam: setProperty");
         switch (property.id) {
             // This property is acknowledged as set without any effect on the engine.
-            case 590105:
+            case Property.DEVICE_OVERLAY_VIEW:
                 mEngineListener.onSetPropertyResponse(deviceHandle, property);
                 break;
 
-            case 7798788: // data source
+            case Property.DEVICE_DATA_SOURCE:
                 DataSource dataSource = property.getDataSource();
                 // The set fails with -15 both for an unmapped symbology and when the listener
                 // rejects the change.
@@ -124,7 +125,7 @@ public abstract class CaptureEngineBase<T> implements CaptureEngine<T> {
                 }
                 break;
 
-            case 1179653: // trigger
+            case Property.DEVICE_TRIGGER:
                 handleSetTriggerProperty(property, deviceHandle);
                 break;
             default:
@@ -203,8 +204,8 @@ public abstract class CaptureEngineBase<T> implements CaptureEngine<T> {
         Context context = mContextWeakRef.get();
         Intent intent = new Intent(context, SocketCamPermissionActivity.class);
         intent.putExtra("TARGET_ACTIVITY", getEngineType().toString());
-        intent.putExtra("EXTRA_DEVICE_HANDLE", deviceHandle);
-        intent.putExtra("EXTRA_DECODE_CONTINUOUS_MODE", isDecodeContinuousMode);
+        intent.putExtra(UIHandler.EXTRA_DEVICE_HANDLE, deviceHandle);
+        intent.putExtra(UIHandler.EXTRA_DECODE_CONTINUOUS_MODE, isDecodeContinuousMode);
         // Starting an activity from a non-activity context needs FLAG_ACTIVITY_NEW_TASK;
         // SINGLE_TOP reuses a permission screen that is already on top.
         if (!(context instanceof Activity)) {

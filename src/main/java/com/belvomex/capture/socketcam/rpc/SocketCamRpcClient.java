@@ -78,14 +78,14 @@ public class SocketCamRpcClient implements TroyRpcClient, RpcTransport.Listener,
         RpcError troyError = response.getError();
         JSONObject jsonResult = response.getResult();
         if (troyError != null) {
-            // error code 1 is ignored
-            if (troyError.getCode() == 1) {
+            // a wait timeout is ignored
+            if (troyError.getCode() == RpcError.WAIT_TIMEOUT) {
                 return;
             }
             // Error -11 marks the session closed: the handle is cleared, the transport
             // unsubscribes and onDisconnected fires. The error is still reported through onError
             // after that.
-            if (troyError.getCode() == -11) {
+            if (troyError.getCode() == RpcError.INVALID_HANDLE) {
                 onTransportClosed();
             }
             Log.e(TAG, "SocketCam: \u2757\ufe0f ERR: " + troyError.getCode());
@@ -140,8 +140,8 @@ public class SocketCamRpcClient implements TroyRpcClient, RpcTransport.Listener,
             @Override
             public void onError() {
                 // A transport failure during connect is reported to the listener as RPC error
-                // -32500.
-                handleConnectionFailure(new RpcError(-32500));
+                // CONNECTION_ERROR.
+                handleConnectionFailure(new RpcError(RpcError.CONNECTION_ERROR));
             }
         });
     }
@@ -401,7 +401,7 @@ public class SocketCamRpcClient implements TroyRpcClient, RpcTransport.Listener,
         RpcResponse response = mRpcFormatter.parseRpcResponse(rawResponse);
         // A reply that is no JSON-RPC response fails the open like a transport error.
         if (response == null) {
-            handleConnectionFailure(new RpcError(-32500));
+            handleConnectionFailure(new RpcError(RpcError.CONNECTION_ERROR));
             return;
         }
         // This only matches the reply to the last troyopenreverseclient request. Replies with any
@@ -470,10 +470,10 @@ public class SocketCamRpcClient implements TroyRpcClient, RpcTransport.Listener,
         return new JsonObjectWrapper(json);
     }
 
-    private ArrayList getPropertyIDList() {
-        ArrayList ids = new ArrayList();
+    private ArrayList<Integer> getPropertyIDList() {
+        ArrayList<Integer> ids = new ArrayList<>();
         // This is the single property id sent in the open request's "propertyIDs".
-        ids.add(Integer.valueOf(-2147352569));
+        ids.add(Property.SOCKETCAM_STATUS);
         return ids;
     }
 
@@ -494,9 +494,9 @@ public class SocketCamRpcClient implements TroyRpcClient, RpcTransport.Listener,
 
             @Override
             public void onError() {
-                // Transport failures reach the caller as a response carrying error -32500, not as
+                // Transport failures reach the caller as a response carrying CONNECTION_ERROR, not as
                 // an exception.
-                RpcError error = new RpcError(-32500);
+                RpcError error = new RpcError(RpcError.CONNECTION_ERROR);
                 callback.onResponse(new RpcResponse.Builder().setError(error).build());
             }
         };

@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment
 import com.honeywell.barcode.HSMDecodeComponent
 import com.belvomex.capture.R
 import com.belvomex.capture.client.DeviceClient
+import com.belvomex.capture.types.DeviceType
 import java.lang.ref.WeakReference
 
 /**
@@ -26,9 +27,9 @@ class SocketCamFragment : Fragment() {
         arguments?.let {
             // Missing extras read as 0 or false, so a fragment created without newInstance takes
             // the C820 path with handle 0.
-            mDeviceHandle = it.getInt("EXTRA_DEVICE_HANDLE")
-            mDeviceType = it.getInt("EXTRA_DEVICE_TYPE")
-            mIsScanContinuousMode = it.getBoolean("EXTRA_DECODE_CONTINUOUS_MODE")
+            mDeviceHandle = it.getInt(UIHandler.EXTRA_DEVICE_HANDLE)
+            mDeviceType = it.getInt(UIHandler.EXTRA_DEVICE_TYPE)
+            mIsScanContinuousMode = it.getBoolean(UIHandler.EXTRA_DECODE_CONTINUOUS_MODE)
         }
     }
 
@@ -42,23 +43,23 @@ class SocketCamFragment : Fragment() {
         view.let {
             // Both scanner views exist in the layout, so exactly one is made visible and the other
             // hidden; casting fails if either id is missing or has another type.
-            val scanner_c820 = it.findViewById<View>(R.id.barcode_scanner) as SocketCamC820View
-            val scanner_hsm = it.findViewById<View>(R.id.barcode_scanner_hsm) as HSMDecodeComponent
+            val scannerC820 = it.findViewById<View>(R.id.barcode_scanner) as SocketCamC820View
+            val scannerHsm = it.findViewById<View>(R.id.barcode_scanner_hsm) as HSMDecodeComponent
             val closeButton = it.findViewById<View>(R.id.ivClose) as ImageView
             closeButton.visibility = View.GONE
             // A view created again replaces the handler of the previous view, which is released
             // first.
             mUIHandler?.onViewDestroy()
-            // Device type 29 uses the HSM decoder view
-            if (mDeviceType == 29) {
-                scanner_c820.visibility = View.GONE
-                scanner_hsm.visibility = View.VISIBLE
+            // The C860 device type uses the HSM decoder view
+            if (mDeviceType == DeviceType.kModelSocketCamC860) {
+                scannerC820.visibility = View.GONE
+                scannerHsm.visibility = View.VISIBLE
                 // The handler holds the activity only weakly, so a handler that outlives this
                 // fragment does not keep the activity alive.
                 mUIHandler = C860UIHandler(WeakReference(activity))
             } else {
-                scanner_c820.visibility = View.VISIBLE
-                scanner_hsm.visibility = View.GONE
+                scannerC820.visibility = View.VISIBLE
+                scannerHsm.visibility = View.GONE
                 mUIHandler = C820UIHandler(WeakReference(activity))
             }
             // initUI must run before initEngine, and both run on every view creation, so a
@@ -117,11 +118,11 @@ class SocketCamFragment : Fragment() {
 
             // Pass the device settings as fragment arguments.
             arguments = Bundle().apply {
-                putInt("EXTRA_DEVICE_HANDLE", deviceHandle)
+                putInt(UIHandler.EXTRA_DEVICE_HANDLE, deviceHandle)
                 // Only the device type is kept from deviceClient; the fragment holds no reference
                 // to the client itself.
-                putInt("EXTRA_DEVICE_TYPE", deviceClient.deviceType)
-                putBoolean("EXTRA_DECODE_CONTINUOUS_MODE", isScanContinuousMode)
+                putInt(UIHandler.EXTRA_DEVICE_TYPE, deviceClient.deviceType)
+                putBoolean(UIHandler.EXTRA_DECODE_CONTINUOUS_MODE, isScanContinuousMode)
             }
         }
     }

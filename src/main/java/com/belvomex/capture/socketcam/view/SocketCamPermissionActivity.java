@@ -39,8 +39,8 @@ public class SocketCamPermissionActivity extends Activity {
             engineType = CaptureEngineType.valueOf(activityName);
         }
 
-        deviceHandle = getIntent().getIntExtra("EXTRA_DEVICE_HANDLE", 0);
-        isScanContinuousMode = getIntent().getBooleanExtra("EXTRA_DECODE_CONTINUOUS_MODE", false);
+        deviceHandle = getIntent().getIntExtra(UIHandler.EXTRA_DEVICE_HANDLE, 0);
+        isScanContinuousMode = getIntent().getBooleanExtra(UIHandler.EXTRA_DECODE_CONTINUOUS_MODE, false);
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.CAMERA)
@@ -67,8 +67,8 @@ public class SocketCamPermissionActivity extends Activity {
                 intent = new Intent(SocketCamPermissionActivity.this, SocketCamC820Activity.class);
                 break;
         }
-        intent.putExtra("EXTRA_DEVICE_HANDLE", deviceHandle);
-        intent.putExtra("EXTRA_DECODE_CONTINUOUS_MODE", isScanContinuousMode);
+        intent.putExtra(UIHandler.EXTRA_DEVICE_HANDLE, deviceHandle);
+        intent.putExtra(UIHandler.EXTRA_DECODE_CONTINUOUS_MODE, isScanContinuousMode);
         startActivity(intent);
         // Finishes so that back navigation does not return to this screen.
         finish();

@@ -142,7 +142,7 @@ public abstract class UIHandler {
     protected void beep() {
         // Makes a new ToneGenerator on every call, at volume 100 on the music stream.
         ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_MUSIC, TONE_GENERATOR_VOLUME);
-        tg.startTone(44, TONE_GENERATOR_DURATION);
+        tg.startTone(ToneGenerator.TONE_CDMA_PIP, TONE_GENERATOR_DURATION);
     }
 
     protected abstract void setFlash(final boolean isOn);
