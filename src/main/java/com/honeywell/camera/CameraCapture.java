@@ -12,7 +12,7 @@ import com.honeywell.plugins.PluginManager;
 
 import java.nio.ByteBuffer;
 
-// Test helper: takes a picture and decodes it
+// Takes a full-resolution picture and decodes it
 public class CameraCapture {
 
     static Context context;
